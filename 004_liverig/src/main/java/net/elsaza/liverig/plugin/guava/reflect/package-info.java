@@ -1,0 +1,10 @@
+/**
+ * Parameters here are non-null unless annotated; return values must be used.
+ */
+@CheckReturnValue
+@ParametersAreNonnullByDefault
+package net.elsaza.liverig.plugin.guava.reflect;
+
+import com.google.errorprone.annotations.CheckReturnValue;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,9 @@
+package net.elsaza.liverig.plugin.guava.util.concurrent;
+
+import net.elsaza.liverig.plugin.guava.annotations.GwtCompatible;
+
+/**
+ * Empty supertype kept for GWT emulation.
+ */
+@GwtCompatible(emulated = true)
+abstract class GwtFluentFutureCatchingSpecialization<V> implements ListenableFuture<V> {}
