@@ -10,8 +10,8 @@ import java.nio.channels.ByteChannel;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 
-import net.elsaza.liverig.tlschannel.ClientTlsChannel;
-import net.elsaza.liverig.tlschannel.ServerTlsChannel;
+import tlschannel.ClientTlsChannel;
+import tlschannel.ServerTlsChannel;
 
 import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
