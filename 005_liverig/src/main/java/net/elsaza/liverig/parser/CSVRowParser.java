@@ -14,10 +14,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.elsaza.liverig.metadata.Metadata;
-import net.elsaza.liverig.plugin.guava.annotations.VisibleForTesting;
-import net.elsaza.liverig.plugin.guava.base.Splitter;
-import net.elsaza.liverig.plugin.guava.collect.ImmutableList;
-import net.elsaza.liverig.plugin.guava.io.CharStreams;
+import com.google.common.annotations.VisibleForTesting;
+import com.google.common.base.Splitter;
+import com.google.common.collect.ImmutableList;
+import com.google.common.io.CharStreams;
 
 /**
  * Parses one CSV row into a single event, naming columns with the prefix plus a 1-based index,

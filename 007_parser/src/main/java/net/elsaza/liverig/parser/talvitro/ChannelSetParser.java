@@ -1,7 +1,7 @@
 package net.elsaza.liverig.parser.talvitro;
 
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -9,7 +9,7 @@ import net.elsaza.liverig.parser.EventBuffer;
 import net.elsaza.liverig.parser.Parser;
 
 class ChannelSetParser extends GenericElementParser {
-	private final Map<String, Channel> channels = new HashMap<>();
+	private final Map<String, Channel> channels = new LinkedHashMap<>();
 	private List<EventBuffer> placeholderContents = Collections.emptyList();
 
 	public ChannelSetParser(Parser parser) {

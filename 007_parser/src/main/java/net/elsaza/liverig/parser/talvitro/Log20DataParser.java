@@ -11,7 +11,7 @@ import javax.xml.stream.XMLStreamReader;
 import net.elsaza.liverig.parser.EventBuffer;
 import net.elsaza.liverig.parser.EventBuilder;
 import net.elsaza.liverig.parser.Parser;
-import net.elsaza.liverig.util.Escapes;
+import net.elsaza.pipes.util.Escapes;
 
 /**
  * Builds one event per channel from already parsed metadata and data, and consumes no XML itself.

@@ -10,7 +10,7 @@ import javax.xml.stream.XMLStreamReader;
 import net.elsaza.liverig.parser.EventBuffer;
 import net.elsaza.liverig.parser.EventBuilder;
 import net.elsaza.liverig.parser.Parser;
-import net.elsaza.liverig.util.Escapes;
+import net.elsaza.pipes.util.Escapes;
 
 /**
  * Turns each comma-separated data row into one event, using curve info to place columns by

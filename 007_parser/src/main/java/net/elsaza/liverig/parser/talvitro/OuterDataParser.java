@@ -10,7 +10,7 @@ import java.util.Map;
 
 import net.elsaza.liverig.parser.EventBuffer;
 import net.elsaza.liverig.parser.Parser;
-import net.elsaza.liverig.util.Escapes;
+import net.elsaza.pipes.util.Escapes;
 
 /**
  * Parses a Data element into one event buffer per row, using the channel map for names, units,
@@ -56,11 +56,10 @@ class OuterDataParser extends GenericElementParser {
     }
 
     private void parseMnemonics() {
-        if (channels == null || channels.isEmpty())
-            return;
-        // Looks up key 0 in a String-keyed map, so indexCurve is null here unless the map's keys
-        // differ; with null, no index is written.
-        Channel indexCurve = channels.get(0);
+        // The first channel in column order is the index channel; without channels there is no
+        // index and every cell is named by its position.
+        Channel indexCurve = channels.isEmpty() ? null : channels.values().iterator().next();
+        indexMnemonic = indexCurve != null ? indexCurve.mnemonic : null;
         indexUnit = indexCurve != null ? indexCurve.unit : null;
         indexNullValue = null;
         indexType = indexCurve != null ? indexCurve.typeLogData : null;
