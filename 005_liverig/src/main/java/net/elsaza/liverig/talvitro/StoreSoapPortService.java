@@ -3,8 +3,8 @@ package net.elsaza.liverig.talvitro;
 import javax.jws.WebService;
 import javax.xml.ws.Holder;
 
-import net.elsaza.liverig.plugin.guava.base.Preconditions;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import net.elsaza.liverig.parser.ParseException;
-import net.elsaza.liverig.util.Escapes;
+import net.elsaza.pipes.util.Escapes;
 import net.elsaza.liverig.talvitro.TALVITROResult;
 import net.elsaza.liverig.talvitro.objects.AbstractLogHeader;
 import net.elsaza.liverig.talvitro.objects.LogData;

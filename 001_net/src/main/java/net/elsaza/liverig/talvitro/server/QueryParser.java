@@ -90,7 +90,7 @@ public class QueryParser {
                                 reader.getAttributeValue("", "uid"));
                     }
                     else if (query != null && level == 3 && ("startIndex".equals(localName) || "endIndex".equals(localName) || "stepIncrement".equals(localName)
-                            || "startDateTimeIndex".equals(localName) || "endDateTimeIndex".equals(localName)) || "indexType".equals(localName))
+                            || "startDateTimeIndex".equals(localName) || "endDateTimeIndex".equals(localName) || "indexType".equals(localName)))
                         stringBuilder = new StringBuilder();
                     else if (query != null && level == 3 && "logCurveInfo".equals(localName))
                         logCurveInfo = true;
