@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's query-language escaping (net.elsaza.pipes.util.Escapes), which no
- * registry serves. Only safeIdentifier is here, the member the parsers call.
+ * registry serves. Only the members the project calls are here.
  */
 package net.elsaza.pipes.util;
 
@@ -20,5 +20,33 @@ public class Escapes {
             sb.append(safe ? c : '_');
         }
         return sb.toString();
+    }
+
+    /**
+     * A quoted string literal: the text between double quotes, with '\\' and '"' escaped by '\\'.
+     */
+    public static String formatString(String text) {
+        return '"' + formatUnquotedString(text) + '"';
+    }
+
+    /**
+     * The text as it stands between the quotes of a string literal.
+     */
+    public static String formatUnquotedString(String text) {
+        return text.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
+    /**
+     * An identifier as it stands, or between backquotes when it is not a plain one.
+     */
+    public static String formatIdentifier(String text) {
+        return text.matches("[A-Za-z_][A-Za-z0-9_]*") ? text : '`' + text.replace("\\", "\\\\").replace("`", "\\`") + '`';
+    }
+
+    /**
+     * A single query term: a plain word as it stands, anything else as a string literal.
+     */
+    public static String escape(String text) {
+        return text.matches("[A-Za-z0-9_*.\\-]+") ? text : formatString(text);
     }
 }
