@@ -18,10 +18,10 @@ import net.elsaza.live.EntityContext;
 import net.elsaza.live.Live;
 import net.elsaza.live.SettingsRoot;
 import net.elsaza.liverig.plugin.data.CurveExpressionTestResult;
-import net.elsaza.liverig.plugin.guava.base.Strings;
-import net.elsaza.liverig.plugin.guava.cache.CacheBuilder;
-import net.elsaza.liverig.plugin.guava.cache.CacheLoader;
-import net.elsaza.liverig.plugin.guava.cache.LoadingCache;
+import com.google.common.base.Strings;
+import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheLoader;
+import com.google.common.cache.LoadingCache;
 import net.elsaza.liverig.plugin.settings.CurvesSettings;
 import net.elsaza.liverig.plugin.util.PipesUtils;
 import net.elsaza.pipes.PipeException;
@@ -126,7 +126,7 @@ public class CalculatedCurvesImpl implements CalculatedCurves {
     @Override
     public @NotNull CurveExpressionTestResult testExpression(String expression, String quantityType) {
         return testCurve(new CalculatedCurve(
-                new Curve("test_unit", "test_color", "test_desc", null, null),
+                new Curve("test_unit", "test_color", "test_desc", quantityType, null),
                 expression));
     }
 

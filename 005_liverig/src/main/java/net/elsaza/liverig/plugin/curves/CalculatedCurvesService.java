@@ -20,7 +20,7 @@ import net.elsaza.live.Live;
 import net.elsaza.live.NeedsNoAuthority;
 import net.elsaza.live.UseProxy;
 import net.elsaza.liverig.plugin.data.CurveExpressionTestResult;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.liverig.plugin.util.WebExceptionUtils;
 
 import org.jetbrains.annotations.Nullable;

@@ -15,11 +15,11 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import net.elsaza.live.Live;
-import net.elsaza.liverig.plugin.guava.base.Joiner;
-import net.elsaza.liverig.plugin.guava.cache.CacheBuilder;
-import net.elsaza.liverig.plugin.guava.cache.CacheLoader;
-import net.elsaza.liverig.plugin.guava.cache.LoadingCache;
-import net.elsaza.liverig.plugin.guava.collect.ImmutableMap;
+import com.google.common.base.Joiner;
+import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheLoader;
+import com.google.common.cache.LoadingCache;
+import com.google.common.collect.ImmutableMap;
 import net.elsaza.liverig.plugin.util.PipesUtils;
 import net.elsaza.pipes.ArgQueue;
 import net.elsaza.pipes.CompilerContext;

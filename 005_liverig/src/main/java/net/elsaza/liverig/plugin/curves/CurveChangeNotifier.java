@@ -9,7 +9,7 @@ import java.util.Map;
 
 import net.elsaza.live.EventLobby;
 import net.elsaza.live.Query;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.pipes.util.Escapes;
 
 import org.jetbrains.annotations.NotNull;

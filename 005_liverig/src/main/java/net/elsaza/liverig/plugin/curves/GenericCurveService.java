@@ -87,7 +87,7 @@ public abstract class GenericCurveService {
     @Path("/log/{id}")
     public Map<String, ? extends Curve> loggedCurvesById(@PathParam("id") Integer id) {
         if (curves == null) return null;
-        Map<String, ? extends Curve> loggedCurves = curves.loggedCurvesById(id);
+        Map<String, ? extends Curve> loggedCurves = curves.loggedCurveById(id);
         // A null result means the id is unknown and is reported as 404 rather than an empty body.
         if (loggedCurves == null) throw new WebApplicationException(Response.Status.NOT_FOUND);
         return loggedCurves;

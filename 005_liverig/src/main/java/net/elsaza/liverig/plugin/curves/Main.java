@@ -4,6 +4,8 @@ import net.elsaza.live.EntityContext;
 import net.elsaza.live.Live;
 import net.elsaza.live.SettingsRoot;
 import net.elsaza.liverig.plugin.api.UnitConverterService;
+import net.elsaza.liverig.plugin.normalizer.NormalizerConfigFowardingExpression;
+import net.elsaza.liverig.plugin.normalizer.NormalizerConfigFunctions;
 import net.elsaza.liverig.plugin.units.UnitsService;
 
 public class Main {
@@ -29,6 +31,9 @@ public class Main {
         ExtraFieldService extraFieldService = new ExtraFieldService(settings);
         live.pipes().addInstanceModule(new CurveExtraFunctions(extraFieldService));
         live.pipes().addConstructor(CurveExtraExpression.class);
+        live.system().registerPluginService(NormalizerConfigFieldService.class, new NormalizerConfigFieldService(settings));
+        live.pipes().addInstanceModule(new NormalizerConfigFunctions(live.system().getPluginService(NormalizerConfigFieldService.class)));
+        live.pipes().addConstructor(NormalizerConfigFowardingExpression.class);
 
         // Assigned before the pipe modules and services below, which capture this instance.
         curves = new StandardCurvesImpl(settings, context);

@@ -11,10 +11,10 @@ import javax.xml.bind.DatatypeConverter
  * offset.
  */
 fun String.parseDateTime(): Long = DatatypeConverter.parseDateTime(this).timeInMillis
-fun Long.printDateTime(): String {
+fun printDateTime(millis: Long): String {
     // Fixed GMT and ROOT locale make the printed text independent of the host's zone and locale.
     val calendar = GregorianCalendar(TimeZone.getTimeZone("GMT"), Locale.ROOT).apply {
-        timeInMillis = this@printDateTime
+        timeInMillis = millis
     }
     return DatatypeConverter.printDateTime(calendar)
 }

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import net.elsaza.live.Live;
 import net.elsaza.live.SettingsNode;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

@@ -6,7 +6,7 @@
  */
 package net.elsaza.liverig.plugin.curves.identifier;
 
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.pipes.CustomizeFunction;
 import net.elsaza.pipes.Export;
 import net.elsaza.pipes.Function;

@@ -16,6 +16,7 @@ import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.MediaType;
 
 import net.elsaza.live.LiveJson;
@@ -78,7 +79,7 @@ public class CurveIdentifierResource {
     @Transactional
     @POST
     @Path("mnemonic")
-    public void updateMnemonic(@NotNull String key, @Nullable String mnemonic) {
+    public void updateMnemonic(@QueryParam("key") @NotNull String key, @QueryParam("mnemonic") @Nullable String mnemonic) {
         curveIdentifierService.updateMnemonic(key, mnemonic);
     }
 }

@@ -7,9 +7,9 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import net.elsaza.liverig.plugin.guava.base.Function;
-import net.elsaza.liverig.plugin.guava.collect.Iterators;
-import net.elsaza.liverig.plugin.guava.primitives.Longs;
+import com.google.common.base.Function;
+import com.google.common.collect.Iterators;
+import com.google.common.primitives.Longs;
 
 /**
  * Supports multiple {@link Pip}s merged into a single sequence.<br/>
