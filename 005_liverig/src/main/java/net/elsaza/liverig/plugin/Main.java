@@ -18,6 +18,7 @@ public class Main implements LivePlugin {
     private final net.elsaza.liverig.plugin.simplerest.Main simplerest = new net.elsaza.liverig.plugin.simplerest.Main();
     private final net.elsaza.liverig.plugin.autoswitch.Main autoswitch = new net.elsaza.liverig.plugin.autoswitch.Main();
     private final net.elsaza.liverig.plugin.dataquality.Main dataquality = new net.elsaza.liverig.plugin.dataquality.Main();
+    private final net.elsaza.liverig.plugin.generic_talvitro.Main genericTalvitro = new net.elsaza.liverig.plugin.generic_talvitro.Main();
     private final Migrations migrations = new Migrations();
 
     @Override
@@ -42,8 +43,12 @@ public class Main implements LivePlugin {
         ncompress.start(live);
         standardCurves.start(live);
         simplerest.start(live);
+        live.engine().addExtensionType(new net.elsaza.liverig.plugin.pifetcher.PIFetcherExtension(live));
+        live.engine().addExtensionType(new net.elsaza.liverig.plugin.restsender.RestSenderExtension(live));
+        live.web().addService("liverig-pifetcher", new net.elsaza.liverig.plugin.pifetcher.DataServerService(live));
         dataquality.start(live);
         autoswitch.start(live);
+        genericTalvitro.start(live);
 
         // Web setup runs after every module has registered, and asset permissions are migrated
         // last, once assets exist.

@@ -85,6 +85,7 @@ class HostWeb {
     Runnable add(String path, Object resource, boolean open) {
         ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
         handler.setContextPath("/" + path.replaceAll("^/+|/+$", ""));
+        handler.setAllowNullPathInfo(true);
         ResourceConfig config = new ResourceConfig()
                 .register(resource)
                 .register(new GsonProvider())

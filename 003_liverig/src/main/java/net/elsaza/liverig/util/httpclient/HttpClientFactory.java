@@ -5,22 +5,22 @@ import java.util.Locale;
 
 import javax.net.ssl.SSLContext;
 
-import net.elsaza.liverig.plugin.apache.http.auth.AuthSchemeProvider;
-import net.elsaza.liverig.plugin.apache.http.auth.AuthScope;
-import net.elsaza.liverig.plugin.apache.http.auth.NTCredentials;
-import net.elsaza.liverig.plugin.apache.http.client.CredentialsProvider;
-import net.elsaza.liverig.plugin.apache.http.client.config.AuthSchemes;
-import net.elsaza.liverig.plugin.apache.http.client.config.RequestConfig;
-import net.elsaza.liverig.plugin.apache.http.config.Lookup;
-import net.elsaza.liverig.plugin.apache.http.config.RegistryBuilder;
-import net.elsaza.liverig.plugin.apache.http.conn.ssl.TrustAllStrategy;
-import net.elsaza.liverig.plugin.apache.http.impl.auth.BasicSchemeFactory;
-import net.elsaza.liverig.plugin.apache.http.impl.auth.DigestSchemeFactory;
-import net.elsaza.liverig.plugin.apache.http.impl.auth.NTLMSchemeFactory;
-import net.elsaza.liverig.plugin.apache.http.impl.client.BasicCredentialsProvider;
-import net.elsaza.liverig.plugin.apache.http.impl.client.HttpClientBuilder;
-import net.elsaza.liverig.plugin.apache.http.impl.client.HttpClients;
-import net.elsaza.liverig.plugin.apache.http.ssl.SSLContexts;
+import org.apache.http.auth.AuthSchemeProvider;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.NTCredentials;
+import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.config.AuthSchemes;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.config.Lookup;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.ssl.TrustAllStrategy;
+import org.apache.http.impl.auth.BasicSchemeFactory;
+import org.apache.http.impl.auth.DigestSchemeFactory;
+import org.apache.http.impl.auth.NTLMSchemeFactory;
+import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.ssl.SSLContexts;
 
 public class HttpClientFactory {
 

@@ -1,10 +1,10 @@
 package net.elsaza.liverig.util.httpclient;
 
-import net.elsaza.liverig.plugin.apache.http.auth.AuthScheme;
-import net.elsaza.liverig.plugin.apache.http.auth.AuthSchemeProvider;
-import net.elsaza.liverig.plugin.apache.http.auth.ContextAwareAuthScheme;
-import net.elsaza.liverig.plugin.apache.http.impl.auth.NTLMSchemeFactory;
-import net.elsaza.liverig.plugin.apache.http.protocol.HttpContext;
+import org.apache.http.auth.AuthScheme;
+import org.apache.http.auth.AuthSchemeProvider;
+import org.apache.http.auth.ContextAwareAuthScheme;
+import org.apache.http.impl.auth.NTLMSchemeFactory;
+import org.apache.http.protocol.HttpContext;
 
 class NegotiateNTLMSchemeFactoryWrapper implements AuthSchemeProvider {
     private final AuthSchemeProvider schemeFactory;

@@ -1,14 +1,14 @@
 package net.elsaza.liverig.util.httpclient;
 
-import net.elsaza.liverig.plugin.apache.http.Header;
-import net.elsaza.liverig.plugin.apache.http.HttpRequest;
-import net.elsaza.liverig.plugin.apache.http.auth.AuthenticationException;
-import net.elsaza.liverig.plugin.apache.http.auth.ContextAwareAuthScheme;
-import net.elsaza.liverig.plugin.apache.http.auth.Credentials;
-import net.elsaza.liverig.plugin.apache.http.auth.MalformedChallengeException;
-import net.elsaza.liverig.plugin.apache.http.message.BufferedHeader;
-import net.elsaza.liverig.plugin.apache.http.protocol.HttpContext;
-import net.elsaza.liverig.plugin.apache.http.util.CharArrayBuffer;
+import org.apache.http.Header;
+import org.apache.http.HttpRequest;
+import org.apache.http.auth.AuthenticationException;
+import org.apache.http.auth.ContextAwareAuthScheme;
+import org.apache.http.auth.Credentials;
+import org.apache.http.auth.MalformedChallengeException;
+import org.apache.http.message.BufferedHeader;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.CharArrayBuffer;
 
 class NegotiateNTLMSchemeWrapper implements ContextAwareAuthScheme {
     private final ContextAwareAuthScheme authScheme;

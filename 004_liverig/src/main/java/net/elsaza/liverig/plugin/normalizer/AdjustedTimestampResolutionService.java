@@ -2,7 +2,7 @@ package net.elsaza.liverig.plugin.normalizer;
 
 import net.elsaza.live.Live;
 import net.elsaza.live.SettingsNode;
-import net.elsaza.liverig.plugin.guava.annotations.VisibleForTesting;
+import com.google.common.annotations.VisibleForTesting;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

@@ -11,7 +11,7 @@ import net.elsaza.live.Live;
 import net.elsaza.live.Query;
 import net.elsaza.liverig.plugin.curves.CurveSource;
 import net.elsaza.liverig.plugin.curves.StandardCurves;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

@@ -4,8 +4,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
-import net.elsaza.liverig.plugin.guava.base.Strings;
-import net.elsaza.liverig.plugin.guava.collect.ImmutableList;
+import com.google.common.base.Strings;
+import com.google.common.collect.ImmutableList;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

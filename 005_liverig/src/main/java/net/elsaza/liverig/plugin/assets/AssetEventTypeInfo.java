@@ -2,7 +2,7 @@ package net.elsaza.liverig.plugin.assets;
 
 import java.util.Map;
 
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 
 /**
  * Null id, type, name or event type are stored as empty strings so readers never see null there.

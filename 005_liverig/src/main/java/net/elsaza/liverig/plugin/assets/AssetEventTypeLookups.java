@@ -9,7 +9,7 @@ import java.util.TreeMap;
 
 import net.elsaza.live.Lookup;
 import net.elsaza.live.MapLookup;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

@@ -5,8 +5,8 @@ import java.util.Collections;
 
 import net.elsaza.live.Live;
 import net.elsaza.live.SettingsRoot;
-import net.elsaza.liverig.plugin.guava.annotations.VisibleForTesting;
-import net.elsaza.liverig.plugin.guava.base.Preconditions;
+import com.google.common.annotations.VisibleForTesting;
+import com.google.common.base.Preconditions;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

@@ -11,9 +11,9 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import net.elsaza.live.SettingsNode;
-import net.elsaza.liverig.plugin.guava.base.Preconditions;
-import net.elsaza.liverig.plugin.guava.collect.HashMultimap;
-import net.elsaza.liverig.plugin.guava.collect.Multimap;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.HashMultimap;
+import com.google.common.collect.Multimap;
 import net.elsaza.liverig.plugin.util.ObserverCollection;
 
 import org.jetbrains.annotations.NotNull;

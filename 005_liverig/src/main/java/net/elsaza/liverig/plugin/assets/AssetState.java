@@ -13,7 +13,7 @@ import static java.lang.Boolean.TRUE;
 import static net.elsaza.liverig.plugin.assets.StateEntry.Level.AUTO;
 import static net.elsaza.liverig.plugin.assets.StateEntry.Level.LEGACY;
 import static net.elsaza.liverig.plugin.assets.StateEntry.Level.MANUAL;
-import static net.elsaza.liverig.plugin.guava.base.Preconditions.checkNotNull;
+import static com.google.common.base.Preconditions.checkNotNull;
 
 import java.util.Collections;
 import java.util.EnumMap;
@@ -26,7 +26,7 @@ import net.elsaza.live.ExtensionQualifier;
 import net.elsaza.live.SettingsNode;
 import net.elsaza.live.SettingsOptions;
 import net.elsaza.liverig.plugin.curves.ExtraFieldService;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.liverig.plugin.normalizer.ExtraFieldsSource;
 import net.elsaza.liverig.plugin.normalizer.NormalizerConfig;
 

@@ -7,7 +7,7 @@
  */
 package net.elsaza.liverig.plugin.assets;
 
-import net.elsaza.liverig.plugin.guava.collect.ImmutableMap;
+import com.google.common.collect.ImmutableMap;
 import net.elsaza.liverig.plugin.util.ObserverCollection;
 
 import org.jetbrains.annotations.NotNull;

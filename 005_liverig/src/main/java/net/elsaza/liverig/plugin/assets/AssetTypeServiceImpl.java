@@ -11,7 +11,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
 
-import net.elsaza.liverig.plugin.guava.base.Preconditions;
+import com.google.common.base.Preconditions;
 import net.elsaza.liverig.plugin.settings.SettingLogData;
 import net.elsaza.liverig.plugin.util.ObserverCollection;
 

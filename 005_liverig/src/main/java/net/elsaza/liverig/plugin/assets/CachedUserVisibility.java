@@ -16,9 +16,9 @@ import net.elsaza.live.EntityContext;
 import net.elsaza.live.model.Perspective;
 import net.elsaza.live.model.User;
 import net.elsaza.live.util.UserVisibility;
-import net.elsaza.liverig.plugin.guava.cache.CacheBuilder;
-import net.elsaza.liverig.plugin.guava.cache.CacheLoader;
-import net.elsaza.liverig.plugin.guava.cache.LoadingCache;
+import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheLoader;
+import com.google.common.cache.LoadingCache;
 
 import org.jetbrains.annotations.Nullable;
 

@@ -12,7 +12,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import net.elsaza.live.Lookup;
 import net.elsaza.live.MapLookup;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.liverig.plugin.util.ObserverCollection;
 
 import org.jetbrains.annotations.NotNull;

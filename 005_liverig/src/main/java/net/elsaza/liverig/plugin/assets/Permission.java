@@ -4,7 +4,7 @@ import java.util.Map;
 
 import net.elsaza.live.Live;
 import net.elsaza.live.PermissionDetails;
-import net.elsaza.liverig.plugin.guava.collect.ImmutableMap;
+import com.google.common.collect.ImmutableMap;
 
 /**
  * Registers the asset permissions with the platform auth service and exposes their names as

@@ -18,9 +18,9 @@ import java.util.stream.Collectors;
 import net.elsaza.live.EntityContext;
 import net.elsaza.live.SettingsNode;
 import net.elsaza.liverig.plugin.curves.ExtraFieldService;
-import net.elsaza.liverig.plugin.guava.cache.CacheBuilder;
-import net.elsaza.liverig.plugin.guava.cache.CacheLoader;
-import net.elsaza.liverig.plugin.guava.cache.LoadingCache;
+import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheLoader;
+import com.google.common.cache.LoadingCache;
 import net.elsaza.liverig.plugin.settings.SettingLogData;
 import net.elsaza.liverig.plugin.settings.SettingLogReader;
 

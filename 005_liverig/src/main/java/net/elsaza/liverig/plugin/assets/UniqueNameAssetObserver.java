@@ -3,8 +3,8 @@ package net.elsaza.liverig.plugin.assets;
 import java.util.Locale;
 import java.util.Objects;
 
-import net.elsaza.liverig.plugin.guava.base.Preconditions;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
 
 import org.jetbrains.annotations.NotNull;
 

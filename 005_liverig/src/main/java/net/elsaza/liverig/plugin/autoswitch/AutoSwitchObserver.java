@@ -21,9 +21,9 @@ import net.elsaza.liverig.plugin.assets.AssetTypeService;
 import net.elsaza.liverig.plugin.curves.CurveSource;
 import net.elsaza.liverig.plugin.curves.StandardCurves;
 import net.elsaza.liverig.plugin.dataquality.DataQualityService;
-import net.elsaza.liverig.plugin.guava.annotations.VisibleForTesting;
-import net.elsaza.liverig.plugin.guava.base.Strings;
-import net.elsaza.liverig.plugin.guava.collect.ImmutableMap;
+import com.google.common.annotations.VisibleForTesting;
+import com.google.common.base.Strings;
+import com.google.common.collect.ImmutableMap;
 import net.elsaza.liverig.plugin.normalizer.ChannelsActivityService;
 import net.elsaza.liverig.plugin.normalizer.ConfiguredChannelActivity;
 import net.elsaza.liverig.plugin.normalizer.NormalizerConfig;
@@ -338,7 +338,7 @@ public class AutoSwitchObserver implements ChannelsActivityService.ChannelsActiv
             final Map<CurveSource.CurveSourceOption, AutoSwitchStatus> mapOfCurves = response.computeIfAbsent(target, s -> new HashMap<>());
             CurveSource curveSourceFromNormalizer = curvesFromNormalizer.get(target);
             List<CurveSource.CurveSourceOption> optionsFromNormalizer = curveSourceFromNormalizer != null ? curveSourceFromNormalizer.options() : Collections.emptyList();
-            int position = i.getOptionsPosition();
+            int position = i.getOptionsPosition().intValue();
             if (position >= 0 && position < optionsFromNormalizer.size()) {
                 CurveSource.CurveSourceOption curveSourceOption = optionsFromNormalizer.get(position);
                 if (i.getMnemonic().equals(curveSourceOption.mnemonic())) {

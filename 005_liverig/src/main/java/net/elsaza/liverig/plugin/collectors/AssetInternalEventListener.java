@@ -11,7 +11,7 @@ import net.elsaza.liverig.plugin.assets.AssetKey;
 import net.elsaza.liverig.plugin.assets.AssetNormalizerService;
 import net.elsaza.liverig.plugin.assets.AssetTypeService;
 import net.elsaza.liverig.plugin.assets.StateEntry;
-import net.elsaza.liverig.plugin.guava.collect.ImmutableSet;
+import com.google.common.collect.ImmutableSet;
 import net.elsaza.liverig.plugin.normalizer.NormalizerConfig;
 import net.elsaza.liverig.util.SafeConsumer;
 import net.elsaza.pipes.time.Clock;

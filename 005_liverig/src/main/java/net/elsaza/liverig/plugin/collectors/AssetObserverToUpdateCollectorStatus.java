@@ -16,7 +16,7 @@ import net.elsaza.liverig.plugin.assets.AssetLoadedObserver;
 import net.elsaza.liverig.plugin.assets.AssetNormalizerObserver;
 import net.elsaza.liverig.plugin.assets.AssetNormalizerService;
 import net.elsaza.liverig.plugin.assets.AssetTypeService;
-import net.elsaza.liverig.plugin.guava.annotations.VisibleForTesting;
+import com.google.common.annotations.VisibleForTesting;
 import net.elsaza.liverig.plugin.normalizer.NormalizerConfig;
 import net.elsaza.liverig.util.SafeConsumer;
 import net.elsaza.pipes.time.Clock;

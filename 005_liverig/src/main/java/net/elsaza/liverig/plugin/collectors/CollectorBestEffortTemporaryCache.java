@@ -14,7 +14,7 @@ import java.util.Base64;
 
 import net.elsaza.live.Live;
 import net.elsaza.live.LiveJson;
-import net.elsaza.liverig.plugin.guava.base.Preconditions;
+import com.google.common.base.Preconditions;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -69,7 +69,7 @@ public class CollectorBestEffortTemporaryCache {
      */
     @NotNull
     private Path getPath(@NotNull String requestType, @NotNull RemoteControlRequestId key) throws IOException {
-        Preconditions.checkArgument(key.isValid(), "Invalid Key {}", key);
+        Preconditions.checkArgument(key.isValid(), "Invalid Key %s", key);
         Preconditions.checkArgument(!requestType.isEmpty(), "Request Type shouldn't be empty");
         // Parent directories are created here, so write can open the file without a
         // missing-directory error.

@@ -2,7 +2,7 @@ package net.elsaza.liverig.plugin.collectors;
 
 import java.util.concurrent.TimeUnit;
 
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 
 /**
  * Pipes query texts used to monitor collectors.

@@ -6,7 +6,7 @@ import java.util.function.Function;
 
 import net.elsaza.liverig.plugin.assets.AssetTypeService;
 import net.elsaza.liverig.plugin.assets.StateEntry;
-import net.elsaza.liverig.plugin.guava.collect.ImmutableSet;
+import com.google.common.collect.ImmutableSet;
 import net.elsaza.liverig.util.SafeConsumer;
 import net.elsaza.pipes.time.Clock;
 import net.elsaza.pipes.types.Type;

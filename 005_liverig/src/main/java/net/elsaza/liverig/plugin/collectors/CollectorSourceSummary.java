@@ -7,8 +7,8 @@ import java.util.Objects;
 import java.util.Set;
 
 import net.elsaza.liverig.plugin.assets.AssetKey;
-import net.elsaza.liverig.plugin.guava.collect.ImmutableSet;
-import net.elsaza.liverig.util.Escapes;
+import com.google.common.collect.ImmutableSet;
+import net.elsaza.pipes.util.Escapes;
 import net.elsaza.pipes.types.Type;
 
 import org.jetbrains.annotations.NotNull;

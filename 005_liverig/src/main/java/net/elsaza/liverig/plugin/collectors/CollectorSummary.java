@@ -9,10 +9,10 @@ import java.util.Objects;
 import java.util.Set;
 
 import net.elsaza.liverig.plugin.assets.AssetKey;
-import net.elsaza.liverig.plugin.guava.annotations.VisibleForTesting;
-import net.elsaza.liverig.plugin.guava.base.Strings;
-import net.elsaza.liverig.plugin.guava.collect.ImmutableMap;
-import net.elsaza.liverig.plugin.guava.collect.ImmutableSet;
+import com.google.common.annotations.VisibleForTesting;
+import com.google.common.base.Strings;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 import net.elsaza.pipes.types.Type;
 
 import org.jetbrains.annotations.NotNull;

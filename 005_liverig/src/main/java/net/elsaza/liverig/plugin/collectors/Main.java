@@ -13,7 +13,7 @@ import net.elsaza.liverig.plugin.assets.EntityListService;
 import net.elsaza.liverig.plugin.assets.ReferenceAssetService;
 import net.elsaza.liverig.plugin.assets.StateAssetService;
 import net.elsaza.liverig.plugin.curves.ExtraFieldService;
-import net.elsaza.liverig.plugin.guava.base.Preconditions;
+import com.google.common.base.Preconditions;
 import net.elsaza.liverig.plugin.healthcheck.CollectorDiskSpaceMonitor;
 import net.elsaza.liverig.plugin.healthcheck.CollectorStatsMonitor;
 import net.elsaza.liverig.plugin.healthcheck.HealthcheckConfigHolder;

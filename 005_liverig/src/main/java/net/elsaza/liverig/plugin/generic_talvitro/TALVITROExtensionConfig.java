@@ -25,7 +25,7 @@ import net.elsaza.live.ExtensionQualifier;
 import net.elsaza.live.ExtensionRole;
 import net.elsaza.live.PrefixedLive;
 import net.elsaza.live.ValidationBuilder;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.liverig.util.ContextClassLoaderAutoCloseable;
 import net.elsaza.liverig.talvitro.BasicAuthenticationHandler;
 import net.elsaza.liverig.talvitro.StoreSoapPortService;

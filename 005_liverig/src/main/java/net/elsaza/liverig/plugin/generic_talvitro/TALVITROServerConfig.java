@@ -21,9 +21,9 @@ import javax.xml.bind.DatatypeConverter;
 
 import net.elsaza.live.EventLobby;
 import net.elsaza.live.ExtensionQualifier;
-import net.elsaza.liverig.plugin.guava.base.Strings;
-import net.elsaza.liverig.plugin.guava.collect.ImmutableList;
-import net.elsaza.liverig.plugin.guava.collect.ImmutableMap;
+import com.google.common.base.Strings;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 import net.elsaza.liverig.talvitro.objects.ApiVers;
 import net.elsaza.liverig.talvitro.objects.CapServer;
 import net.elsaza.liverig.talvitro.objects.LogDateTimeIndex;

@@ -6,7 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.liverig.plugin.util.pip.Distance;
 import net.elsaza.liverig.plugin.util.pip.MultiPip;
 import net.elsaza.liverig.plugin.util.pip.Pip;

@@ -6,7 +6,7 @@ import static java.lang.Math.sqrt;
 
 import java.util.Arrays;
 
-import net.elsaza.liverig.plugin.guava.collect.Iterables;
+import com.google.common.collect.Iterables;
 import net.elsaza.liverig.plugin.util.pip.Distance;
 
 /**

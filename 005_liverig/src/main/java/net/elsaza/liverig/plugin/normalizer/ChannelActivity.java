@@ -1,6 +1,6 @@
 package net.elsaza.liverig.plugin.normalizer;
 
-import net.elsaza.liverig.plugin.guava.base.Objects;
+import com.google.common.base.Objects;
 
 /**
  * Snapshot of one channel's latest reading. Equality and hash cover all five fields, nulls

@@ -14,7 +14,7 @@ import net.elsaza.live.UseProxy;
 import net.elsaza.liverig.plugin.assets.AssetPerspectivePermission;
 import net.elsaza.liverig.plugin.assets.AssetService;
 import net.elsaza.liverig.plugin.assets.WebAssetTypeService;
-import net.elsaza.liverig.plugin.guava.collect.ImmutableMap;
+import com.google.common.collect.ImmutableMap;
 
 import org.jetbrains.annotations.NotNull;
 

@@ -1,6 +1,6 @@
 package net.elsaza.liverig.plugin.normalizer;
 
-import net.elsaza.liverig.plugin.guava.base.Objects;
+import com.google.common.base.Objects;
 
 /**
  * Channel activity that belongs to a configured target at a given options position. Equality and

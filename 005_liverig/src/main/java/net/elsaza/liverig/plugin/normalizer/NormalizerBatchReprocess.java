@@ -20,11 +20,11 @@ import net.elsaza.liverig.plugin.assets.AssetNormalizerService;
 import net.elsaza.liverig.plugin.assets.WebAssetTypeService;
 import net.elsaza.liverig.plugin.assets.WebService;
 import net.elsaza.liverig.plugin.data.UserData;
-import net.elsaza.liverig.plugin.guava.base.Strings;
-import net.elsaza.liverig.plugin.guava.cache.CacheBuilder;
-import net.elsaza.liverig.plugin.guava.cache.CacheLoader;
-import net.elsaza.liverig.plugin.guava.cache.LoadingCache;
-import net.elsaza.liverig.plugin.guava.collect.Iterables;
+import com.google.common.base.Strings;
+import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheLoader;
+import com.google.common.cache.LoadingCache;
+import com.google.common.collect.Iterables;
 import net.elsaza.liverig.util.SafeConsumer;
 import net.elsaza.pipes.types.Type;
 

@@ -8,7 +8,7 @@ import java.util.stream.Collectors;
 
 import net.elsaza.live.ProgressInfo;
 import net.elsaza.liverig.plugin.assets.AssetInfo;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.liverig.util.SafeConsumer;
 
 import org.jetbrains.annotations.NotNull;

@@ -18,8 +18,8 @@ import net.elsaza.live.Live;
 import net.elsaza.liverig.plugin.curves.CurveSource;
 import net.elsaza.liverig.plugin.curves.StandardCurves;
 import net.elsaza.liverig.plugin.dataquality.DataQualityService;
-import net.elsaza.liverig.plugin.guava.base.Joiner;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Joiner;
+import com.google.common.base.Strings;
 import net.elsaza.pipes.PipeException;
 
 import org.jetbrains.annotations.NotNull;

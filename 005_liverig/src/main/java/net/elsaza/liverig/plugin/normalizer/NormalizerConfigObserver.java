@@ -28,7 +28,7 @@ import net.elsaza.liverig.plugin.collectors.CollectorPartService;
 import net.elsaza.liverig.plugin.collectors.CollectorSummaryUtil;
 import net.elsaza.liverig.plugin.curves.StandardCurves;
 import net.elsaza.liverig.plugin.dataquality.DataQualityService;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

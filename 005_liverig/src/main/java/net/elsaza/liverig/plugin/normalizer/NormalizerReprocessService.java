@@ -15,7 +15,7 @@ import net.elsaza.live.StorageQuery;
 import net.elsaza.live.StorageQueryOptions;
 import net.elsaza.liverig.plugin.curves.NormalizerConfigFieldService;
 import net.elsaza.liverig.plugin.curves.StandardCurves;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.pipes.time.Clock;
 import net.elsaza.pipes.time.TimeSpan;
 import net.elsaza.pipes.time.TimeSpanParser;

@@ -2,7 +2,7 @@ package net.elsaza.liverig.plugin.normalizer;
 
 import java.util.Map;
 
-import net.elsaza.liverig.plugin.guava.base.Objects;
+import com.google.common.base.Objects;
 
 /**
  * Unconfigured channel is an event that identifies data volume from channel that was not properly configured.

@@ -3,7 +3,7 @@ package net.elsaza.liverig.plugin.rigs;
 import java.util.Map;
 import java.util.Objects;
 
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

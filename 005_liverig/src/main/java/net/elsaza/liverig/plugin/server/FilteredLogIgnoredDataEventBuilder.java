@@ -4,10 +4,10 @@ import java.util.Map;
 
 import net.elsaza.liverig.parser.EventBuilder;
 import net.elsaza.liverig.parser.IndexFilteringMultiEventBuilder;
-import net.elsaza.liverig.plugin.guava.annotations.VisibleForTesting;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.annotations.VisibleForTesting;
+import com.google.common.base.Strings;
 import net.elsaza.liverig.units.UnitConverterWithFixup;
-import net.elsaza.liverig.util.MapUtils;
+import net.elsaza.liverig.plugin.util.MapUtils;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

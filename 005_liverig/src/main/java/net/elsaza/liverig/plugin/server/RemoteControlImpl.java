@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentMap;
 
 import net.elsaza.live.ExtensionQualifier;
 import net.elsaza.live.Live;
-import net.elsaza.liverig.plugin.guava.base.Preconditions;
+import com.google.common.base.Preconditions;
 import net.elsaza.liverig.plugin.server.api.NoSuchClientException;
 import net.elsaza.liverig.plugin.server.api.NoSuchServerException;
 import net.elsaza.liverig.plugin.server.api.NotSecureException;

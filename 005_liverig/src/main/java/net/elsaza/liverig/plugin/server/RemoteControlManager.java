@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
-import net.elsaza.liverig.plugin.guava.base.Preconditions;
+import com.google.common.base.Preconditions;
 import net.elsaza.liverig.plugin.server.api.NotConnectedException;
 import net.elsaza.liverig.plugin.server.api.RemoteException;
 import net.elsaza.liverig.protocol.RemoteControlData;

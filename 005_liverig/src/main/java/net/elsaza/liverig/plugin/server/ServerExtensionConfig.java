@@ -40,11 +40,11 @@ import net.elsaza.live.ExtensionQualifier;
 import net.elsaza.live.ExtensionRole;
 import net.elsaza.live.PrefixedLive;
 import net.elsaza.live.ValidationBuilder;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.liverig.protocol.Util;
 import net.elsaza.liverig.server.Server;
 import net.elsaza.liverig.util.Default;
-import net.elsaza.liverig.util.Escapes;
+import net.elsaza.pipes.util.Escapes;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

@@ -13,7 +13,7 @@ import java.nio.channels.ClosedChannelException;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.liverig.protocol.RemoteControlData;
 import net.elsaza.liverig.protocol.SequenceNumber;
 import net.elsaza.liverig.protocol.SequenceNumberRange;

@@ -7,11 +7,11 @@ package net.elsaza.liverig.plugin.server;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import net.elsaza.liverig.plugin.guava.base.Functions;
-import net.elsaza.liverig.plugin.guava.base.Ticker;
-import net.elsaza.liverig.plugin.guava.cache.CacheBuilder;
-import net.elsaza.liverig.plugin.guava.cache.CacheLoader;
-import net.elsaza.liverig.plugin.guava.cache.LoadingCache;
+import com.google.common.base.Functions;
+import com.google.common.base.Ticker;
+import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheLoader;
+import com.google.common.cache.LoadingCache;
 
 class ServerReporterThrottle {
     private final LoadingCache<Key,Key> cache;

@@ -14,7 +14,7 @@ import javax.ws.rs.QueryParam;
 
 import net.elsaza.live.NeedsAuthority;
 import net.elsaza.live.UseProxy;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 
 @UseProxy
 @Path("/")

@@ -36,7 +36,7 @@ import net.elsaza.live.Query;
 import net.elsaza.live.QueryEvent;
 import net.elsaza.live.util.RemoteHostUtils;
 import net.elsaza.live.util.SyncQuery;
-import net.elsaza.liverig.plugin.guava.base.Throwables;
+import com.google.common.base.Throwables;
 import net.elsaza.pipes.time.Clock;
 
 import org.slf4j.Logger;

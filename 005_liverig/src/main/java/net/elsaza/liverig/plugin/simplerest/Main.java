@@ -4,7 +4,7 @@ import net.elsaza.live.Live;
 import net.elsaza.liverig.plugin.assets.AssetPerspectivePermission;
 import net.elsaza.liverig.plugin.assets.AssetService;
 import net.elsaza.liverig.plugin.assets.EntityListService;
-import net.elsaza.liverig.plugin.guava.base.Preconditions;
+import com.google.common.base.Preconditions;
 
 public class Main {
     public void start(Live live) throws Exception {

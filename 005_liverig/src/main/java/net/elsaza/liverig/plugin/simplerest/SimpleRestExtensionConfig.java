@@ -21,8 +21,8 @@ import static java.lang.Boolean.FALSE;
 import static java.lang.Boolean.TRUE;
 import static java.util.Collections.emptyList;
 import static java.util.Collections.unmodifiableList;
-import static net.elsaza.liverig.plugin.guava.base.Joiner.on;
-import static net.elsaza.liverig.plugin.guava.base.Strings.nullToEmpty;
+import static com.google.common.base.Joiner.on;
+import static com.google.common.base.Strings.nullToEmpty;
 
 /**
  * Output extension that publishes an AssetRestService; fields are filled from the extension's JSON

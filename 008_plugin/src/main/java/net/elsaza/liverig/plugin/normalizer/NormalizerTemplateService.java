@@ -7,6 +7,9 @@ import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Response;
+
 import net.elsaza.live.EntityContext;
 import net.elsaza.live.Live;
 import net.elsaza.live.LiveJson;
@@ -141,6 +144,7 @@ public class NormalizerTemplateService {
     }
 
     private NormalizerTemplate fillTemplateWithUserName(NormalizerTemplate template) {
+        if (template == null) throw new WebApplicationException(Response.Status.NOT_FOUND);
         NormalizerTemplate normalizerTemplate = new NormalizerTemplate(template);
 
         if (normalizerTemplate.getAuthor() != null) {

@@ -1,0 +1,51 @@
+package net.elsaza.liverig.plugin.restsender;
+
+import java.util.Set;
+
+import net.elsaza.live.ElementHandle;
+import net.elsaza.live.ElementState;
+import net.elsaza.live.ExtensionArea;
+import net.elsaza.live.ExtensionQualifier;
+import net.elsaza.live.ExtensionRole;
+import net.elsaza.live.ExtensionType;
+import net.elsaza.live.Live;
+import net.elsaza.live.LiveJson;
+import net.elsaza.live.SafeElement;
+
+public class RestSenderExtension implements ExtensionType<RestSenderExtensionConfig> {
+    private final Live live;
+
+    public RestSenderExtension(Live live) {
+        this.live = live;
+    }
+
+    @Override
+    public String typename() {
+        return "liverig-restsender";
+    }
+
+    @Override
+    public Set<ExtensionRole> roles() {
+        return ExtensionRole.OUTPUT.asSet();
+    }
+
+    @Override
+    public ExtensionArea area() {
+        return ExtensionArea.INTEGRATION;
+    }
+
+    @Override
+    public ElementHandle register(ExtensionQualifier qualifier, RestSenderExtensionConfig config) throws Exception {
+        return SafeElement.create(live, qualifier, config::create);
+    }
+
+    @Override
+    public ElementState test(ExtensionQualifier qualifier, RestSenderExtensionConfig config) throws Exception {
+        return config.test(qualifier);
+    }
+
+    @Override
+    public RestSenderExtensionConfig parseConfig(String config) {
+        return LiveJson.fromJson(config, RestSenderExtensionConfig.class);
+    }
+}
