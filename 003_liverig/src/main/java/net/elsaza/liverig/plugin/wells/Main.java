@@ -362,7 +362,7 @@ public class Main {
       AssetPerspectivePermission assetPerspectivePermission = new AssetPerspectivePermission(live, entityListService, assetService);
 
       WebAssetTypeService wellWebService = WebAssetTypeService.get(assetService, WELL, assetPerspectivePermission);
-      WellResource wellResource = new WellResource(wellWebService, settingsService, datasetStore);
+      WellResource wellResource = new WellResource(wellWebService, wellService, settingsService, datasetStore);
 
       Live.Web web = live.web();
       web.addService("/wells", wellResource);

@@ -4,7 +4,7 @@ import java.util.Map;
 
 import net.elsaza.live.Live;
 import net.elsaza.live.PermissionDetails;
-import net.elsaza.liverig.plugin.guava.collect.ImmutableMap;
+import com.google.common.collect.ImmutableMap;
 
 /**
  * Defines the wells plugin permissions and registers them with their English and Portuguese

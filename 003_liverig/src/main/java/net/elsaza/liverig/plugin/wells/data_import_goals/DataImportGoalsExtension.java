@@ -11,7 +11,7 @@ import net.elsaza.live.ExtensionType;
 import net.elsaza.live.Live;
 import net.elsaza.live.LiveJson;
 import net.elsaza.live.SafeElement;
-import net.elsaza.liverig.plugin.guava.collect.Sets;
+import com.google.common.collect.Sets;
 
 /**
  * Extension type that registers data import goals from UI configs into a shared

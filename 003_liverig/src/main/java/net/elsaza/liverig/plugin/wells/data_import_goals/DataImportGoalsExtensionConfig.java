@@ -11,7 +11,7 @@ import net.elsaza.live.ExtensionQualifier;
 import net.elsaza.live.ExtensionRole;
 import net.elsaza.live.PrefixedLive;
 import net.elsaza.live.ValidationBuilder;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.liverig.plugin.wells.data.WellDataType;
 import net.elsaza.liverig.plugin.wells.data.WellIndexType;
 import net.elsaza.liverig.plugin.wells.dataset.CurveInfo;

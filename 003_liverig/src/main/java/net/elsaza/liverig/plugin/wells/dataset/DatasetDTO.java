@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Locale;
 
 import net.elsaza.live.UserDef;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.liverig.plugin.wells.data.WellDataType;
 import net.elsaza.liverig.plugin.wells.data.WellIndexType;
 import net.elsaza.liverig.plugin.wells.data.processors.DatasetStatus;

@@ -17,7 +17,7 @@ import net.elsaza.live.Live;
 import net.elsaza.live.NeedsAuthority;
 import net.elsaza.live.NeedsNoAuthority;
 import net.elsaza.live.UseProxy;
-import net.elsaza.liverig.plugin.guava.collect.ImmutableMap;
+import com.google.common.collect.ImmutableMap;
 
 import org.springframework.transaction.annotation.Transactional;
 

@@ -7,7 +7,7 @@ import java.util.Locale;
 
 import net.elsaza.live.SettingsNode;
 import net.elsaza.live.SettingsRoot;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.liverig.plugin.wells.data.DatasetException;
 import net.elsaza.liverig.plugin.wells.data.WellDataType;
 import net.elsaza.liverig.plugin.wells.well.Well;

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import net.elsaza.live.Live;
 import net.elsaza.live.LoggedUser;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.liverig.plugin.wells.data.TaskHandle;
 import net.elsaza.liverig.plugin.wells.data.WellDataType;
 import net.elsaza.liverig.plugin.wells.data.processors.DataProcessService;

@@ -17,7 +17,7 @@ import net.elsaza.liverig.plugin.assets.AssetNormalizerService;
 import net.elsaza.liverig.plugin.assets.AssetStateQueryListener;
 import net.elsaza.liverig.plugin.assets.AssetTypeService;
 import net.elsaza.liverig.plugin.assets.StateEntry;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.liverig.plugin.normalizer.NormalizerConfig;
 import net.elsaza.liverig.plugin.util.SemaphoreQueryListener;
 import net.elsaza.liverig.plugin.wells.drilling.DrillingCalcParametersService;

@@ -1,7 +1,7 @@
 package net.elsaza.liverig.plugin.wells.depth;
 
 import net.elsaza.liverig.plugin.assets.StateEntry;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.pipes.types.Type;
 
 import org.jetbrains.annotations.NotNull;

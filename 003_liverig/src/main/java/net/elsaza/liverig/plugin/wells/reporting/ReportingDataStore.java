@@ -27,7 +27,7 @@ import net.elsaza.live.model.User;
 import net.elsaza.live.queries.AllDashboards;
 import net.elsaza.live.queries.AllUsers;
 import net.elsaza.live.util.SyncQuery;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.liverig.plugin.wells.reporting.entities.dto.AlertDataDTO;
 import net.elsaza.liverig.plugin.wells.reporting.entities.dto.DashboardDataDTO;
 import net.elsaza.liverig.plugin.wells.reporting.entities.dto.ReportDataDTO;

@@ -11,7 +11,7 @@ import net.elsaza.live.EntityContext;
 import net.elsaza.live.SettingsNode;
 import net.elsaza.live.model.User;
 import net.elsaza.live.queries.AllUsers;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.liverig.plugin.wells.reporting.entities.dto.ReportDataDTO;
 import net.elsaza.pipes.time.Task;
 

@@ -29,7 +29,7 @@ import net.elsaza.liverig.plugin.curves.ExtraFieldService;
 import net.elsaza.liverig.plugin.curves.NormalizerConfigFieldService;
 import net.elsaza.liverig.plugin.curves.StandardCurves;
 import net.elsaza.liverig.plugin.dataquality.DataQualityService;
-import net.elsaza.liverig.plugin.guava.base.Preconditions;
+import com.google.common.base.Preconditions;
 import net.elsaza.liverig.plugin.normalizer.AdjustedTimestampResolutionService;
 import net.elsaza.liverig.plugin.normalizer.AssetRegistryService;
 import net.elsaza.liverig.plugin.normalizer.ChannelsActivityService;

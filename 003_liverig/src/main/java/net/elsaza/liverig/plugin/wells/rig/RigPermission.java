@@ -4,7 +4,7 @@ import java.util.Map;
 
 import net.elsaza.live.Live;
 import net.elsaza.live.PermissionDetails;
-import net.elsaza.liverig.plugin.guava.collect.ImmutableMap;
+import com.google.common.collect.ImmutableMap;
 
 /**
  * Registers the rig permissions with English and Portuguese descriptions.

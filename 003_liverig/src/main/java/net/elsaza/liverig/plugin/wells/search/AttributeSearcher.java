@@ -26,7 +26,7 @@ import net.elsaza.liverig.plugin.assets.AssetTypeBase;
 import net.elsaza.liverig.plugin.assets.AssetTypeService;
 import net.elsaza.liverig.plugin.assets.GenericAssetPart;
 import net.elsaza.liverig.plugin.assets.StateEntry;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.liverig.plugin.wells.well.intervention.WellIntervention;
 
 import org.jetbrains.annotations.NotNull;
@@ -99,7 +99,7 @@ public class AttributeSearcher implements AssetSearchService {
         if (flags == null || flags.isEmpty() || !flags.contains(ACTIVE_INTERVENTION)) {
             return assets;
         }
-        Collection<WellIntervention> interventions = interventionAssetTypeService.list();
+        Collection<WellIntervention> interventions = (Collection<WellIntervention>) interventionAssetTypeService.list();
         Set<String> activeWells = interventions.stream()
                 .filter(intervention -> "active".equals(intervention.getStatus()))
                 .map(intervention -> {

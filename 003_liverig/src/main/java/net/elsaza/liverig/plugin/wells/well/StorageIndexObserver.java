@@ -4,7 +4,7 @@ import net.elsaza.live.IndexDef;
 import net.elsaza.live.Live;
 import net.elsaza.liverig.plugin.assets.Asset;
 import net.elsaza.liverig.plugin.assets.AssetNormalizerObserver;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

@@ -3,7 +3,7 @@ package net.elsaza.liverig.plugin.wells.well;
 import java.util.Map;
 
 import net.elsaza.liverig.plugin.curves.identifier.CurveIdentifierService.IdentifiedChannel;
-import net.elsaza.liverig.plugin.guava.collect.ImmutableMap;
+import com.google.common.collect.ImmutableMap;
 
 /**
  * Fixed catalogue of well channels keyed by mnemonic, each with display name, unit and colour.

@@ -39,14 +39,14 @@ public class WellResource {
     private final DatasetStore datasets;
     private final AssetStateService stateService;
 
-    public WellResource(AssetTypeService wellTypeService, DatasetSettingsService datasetSettingsService, DatasetStore datasets) {
+    public WellResource(AssetTypeService wellTypeService, WellService wellService, DatasetSettingsService datasetSettingsService, DatasetStore datasets) {
         this.wellTypeService = wellTypeService;
         this.datasetSettingsService = datasetSettingsService;
         this.datasets = datasets;
-        // Part services are looked up once here, so they must already be registered on the type
-        // service when this resource is built.
+        // The state part service is looked up once here, so it must already be registered on the
+        // type service when this resource is built.
         this.stateService = wellTypeService.getPartService(AssetStateService.class);
-        this.wellService = wellTypeService.getPartService(WellService.class);
+        this.wellService = wellService;
     }
 
     @GET

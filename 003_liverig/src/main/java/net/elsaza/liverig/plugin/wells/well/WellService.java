@@ -15,7 +15,7 @@ import net.elsaza.live.SettingsOptions;
 import net.elsaza.live.SettingsRoot;
 import net.elsaza.liverig.plugin.assets.Asset;
 import net.elsaza.liverig.plugin.assets.EntityListService;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.liverig.plugin.settings.SettingLogData;
 import net.elsaza.liverig.plugin.settings.SettingLogReader;
 

@@ -8,7 +8,7 @@ import java.util.Map;
 import net.elsaza.live.Event;
 import net.elsaza.live.IndexDef;
 import net.elsaza.live.Live;
-import net.elsaza.liverig.plugin.guava.collect.ImmutableList;
+import com.google.common.collect.ImmutableList;
 import net.elsaza.liverig.plugin.wells.data.DataEventExtractor;
 import net.elsaza.liverig.plugin.wells.data.DatasetException;
 import net.elsaza.liverig.plugin.wells.data.TaskHandle;

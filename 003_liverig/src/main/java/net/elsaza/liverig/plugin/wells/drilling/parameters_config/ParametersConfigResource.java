@@ -16,7 +16,7 @@ import net.elsaza.live.NeedsAuthority;
 import net.elsaza.live.NeedsNoAuthority;
 import net.elsaza.live.UseProxy;
 import net.elsaza.liverig.plugin.assets.WebService;
-import net.elsaza.liverig.plugin.guava.collect.ImmutableMap;
+import com.google.common.collect.ImmutableMap;
 import net.elsaza.liverig.plugin.settings.SettingLogData;
 
 import org.jetbrains.annotations.NotNull;

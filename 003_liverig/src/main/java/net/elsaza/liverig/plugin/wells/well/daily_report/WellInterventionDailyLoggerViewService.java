@@ -26,7 +26,7 @@ import net.elsaza.liverig.plugin.assets.AssetTypeService;
 import net.elsaza.liverig.plugin.assets.AssetTypeViewService;
 import net.elsaza.liverig.plugin.assets.AssetViewException;
 import net.elsaza.liverig.plugin.assets.InvalidViewDataException;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.liverig.plugin.util.MapUtils;
 import net.elsaza.pipes.MapPropertySource;
 import net.elsaza.pipes.PropertyGroup;

@@ -11,7 +11,7 @@ import net.elsaza.liverig.plugin.assets.AssetStateService;
 import net.elsaza.liverig.plugin.assets.AssetTypeService;
 import net.elsaza.liverig.plugin.assets.AssetTypeViewService;
 import net.elsaza.liverig.plugin.assets.StateEntry;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.liverig.plugin.util.MapUtils;
 import net.elsaza.liverig.plugin.wells.rig.attributes.RigAttributesView;
 import net.elsaza.liverig.plugin.wells.rig.attributes.RigDescription;

@@ -14,7 +14,7 @@ import net.elsaza.liverig.plugin.assets.AssetTypeService;
 import net.elsaza.liverig.plugin.assets.AssetTypeViewService;
 import net.elsaza.liverig.plugin.assets.GetAsViewParameters;
 import net.elsaza.liverig.plugin.assets.StateEntry;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.liverig.plugin.util.MapUtils;
 import net.elsaza.liverig.plugin.wells.drilling.parameters_config.ParametersTypeConfigService;
 import net.elsaza.liverig.plugin.wells.drilling.parameters_config.interventions.InterventionTypeConfig;

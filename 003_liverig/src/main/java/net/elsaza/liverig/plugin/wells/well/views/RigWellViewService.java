@@ -9,7 +9,7 @@ import net.elsaza.liverig.plugin.assets.AssetRelationService;
 import net.elsaza.liverig.plugin.assets.AssetService;
 import net.elsaza.liverig.plugin.assets.AssetTypeService;
 import net.elsaza.liverig.plugin.assets.AssetTypeViewService;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.liverig.plugin.util.MapUtils;
 import net.elsaza.liverig.plugin.wells.well.WellAttributesView;
 import net.elsaza.liverig.plugin.wells.well.attributes.Description;

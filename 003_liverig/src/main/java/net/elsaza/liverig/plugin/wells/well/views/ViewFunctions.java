@@ -17,7 +17,7 @@ import net.elsaza.liverig.plugin.assets.AssetTypeViewService;
 import net.elsaza.liverig.plugin.assets.AssetViewService;
 import net.elsaza.liverig.plugin.assets.CachedUserVisibility;
 import net.elsaza.liverig.plugin.assets.GetAsViewParameters;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.liverig.plugin.util.MapUtils;
 import net.elsaza.pipes.DoNotOptimize;
 import net.elsaza.pipes.Export;

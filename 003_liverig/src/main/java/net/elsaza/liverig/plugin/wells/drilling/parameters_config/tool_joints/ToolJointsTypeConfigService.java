@@ -6,7 +6,7 @@ import java.util.Objects;
 
 import net.elsaza.live.Live;
 import net.elsaza.liverig.plugin.assets.WebService;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.liverig.plugin.wells.drilling.parameters_config.BaseParametersTypeConfigService;
 import net.elsaza.liverig.plugin.wells.drilling.parameters_config.ParameterTypeConfig;
 

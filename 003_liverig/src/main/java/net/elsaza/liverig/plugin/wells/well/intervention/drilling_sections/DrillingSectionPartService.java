@@ -15,7 +15,7 @@ import net.elsaza.liverig.plugin.assets.AssetService;
 import net.elsaza.liverig.plugin.assets.AssetTypeService;
 import net.elsaza.liverig.plugin.assets.EntityListService;
 import net.elsaza.liverig.plugin.assets.GenericAssetPart;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.liverig.plugin.util.ObserverCollection;
 import net.elsaza.liverig.plugin.wells.drilling.parameters_config.ParameterConfig;
 import net.elsaza.liverig.plugin.wells.drilling.parameters_config.ParameterTypeConfig;

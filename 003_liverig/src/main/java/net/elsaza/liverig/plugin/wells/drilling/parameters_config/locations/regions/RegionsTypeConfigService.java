@@ -9,7 +9,7 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import net.elsaza.live.Live;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.liverig.plugin.wells.drilling.parameters_config.BaseParametersTypeConfigService;
 import net.elsaza.liverig.plugin.wells.drilling.parameters_config.ParameterConfig;
 import net.elsaza.liverig.plugin.wells.drilling.parameters_config.ParameterTypeConfig;
