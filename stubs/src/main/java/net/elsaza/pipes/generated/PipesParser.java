@@ -2,7 +2,7 @@
  * Stand-in for the host platform's query language (net.elsaza.pipes), which no registry serves:
  * its parser, here for the filter part of a query only (what comes before "=>"):
  *   TYPE                the event type; "*" stands for any characters
- *   FIELD:VALUE         a field (a->b for b inside a) equals the value; VALUE "*" means present,
+ *   FIELD:VALUE         a field (a->b for b inside a) equals the value (FIELD!: VALUE alike); VALUE "*" means present,
  *                       (V1|V2) one of several values; values may be quoted
  *   -TERM               not
  *   (TERMS || TERMS)    any of the alternatives; terms side by side must all hold
@@ -95,6 +95,11 @@ public class PipesParser {
             if (quoted || pos >= text.length() || text.charAt(pos) != ':')
                 return TermFilter.type(name, !quoted);
             pos++;
+            // FIELD!: VALUE is read as FIELD:VALUE
+            if (name.endsWith("!")) {
+                name = name.substring(0, name.length() - 1);
+                skipSpaces();
+            }
             if (pos < text.length() && text.charAt(pos) == '(') {
                 int end = text.indexOf(')', pos);
                 if (end < 0)

@@ -12,7 +12,7 @@ import net.elsaza.live.WidgetQueryData;
 import net.elsaza.live.WidgetQueryHandler;
 import net.elsaza.live.WidgetQueryRequest;
 import net.elsaza.liverig.plugin.curves.identifier.CurveIdentifierService;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.liverig.plugin.normalizer.DepthNormalizerService;
 import net.elsaza.liverig.plugin.util.WebExceptionUtils;
 import net.elsaza.liverig.units.UnitConverter;

@@ -1,7 +1,7 @@
 package net.elsaza.liverig.plugin.widgets;
 
 import net.elsaza.live.LiveJson;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.pipes.types.Type;
 
 public class AssetChannel {

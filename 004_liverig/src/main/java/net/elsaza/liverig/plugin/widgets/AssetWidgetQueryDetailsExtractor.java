@@ -9,7 +9,7 @@ import net.elsaza.liverig.plugin.assets.AssetNormalizerService;
 import net.elsaza.liverig.plugin.assets.AssetPerspectivePermission;
 import net.elsaza.liverig.plugin.assets.AssetService;
 import net.elsaza.liverig.plugin.assets.AssetTypeService;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.liverig.plugin.normalizer.NormalizerConfig;
 import net.elsaza.liverig.plugin.util.WebExceptionUtils;
 import net.elsaza.pipes.util.Escapes;

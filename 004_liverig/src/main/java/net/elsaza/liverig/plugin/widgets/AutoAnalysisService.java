@@ -26,7 +26,7 @@ import net.elsaza.liverig.plugin.assets.Asset;
 import net.elsaza.liverig.plugin.assets.AssetNormalizerService;
 import net.elsaza.liverig.plugin.assets.AssetService;
 import net.elsaza.liverig.plugin.assets.AssetTypeService;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Strings;
 import net.elsaza.liverig.plugin.normalizer.NormalizerConfig;
 
 @UseProxy

@@ -11,8 +11,8 @@ import java.util.stream.Collectors;
 
 import net.elsaza.liverig.plugin.curves.CalculatedCurve;
 import net.elsaza.liverig.plugin.curves.CalculatedCurves;
-import net.elsaza.liverig.plugin.guava.base.Joiner;
-import net.elsaza.liverig.plugin.guava.base.Strings;
+import com.google.common.base.Joiner;
+import com.google.common.base.Strings;
 import net.elsaza.pipes.util.Escapes;
 
 import org.jetbrains.annotations.NotNull;

@@ -54,7 +54,6 @@ public class Curve {
                 MapUtils.getDouble(map, "maximum"));
     }
 
-    @Nullable
     public String unit() {
         return unit;
     }

@@ -5,7 +5,7 @@ import com.google.common.collect.Maps
 import java.util.Locale
 
 import net.elsaza.liverig.plugin.talvitro.TALVITROExtensionConfig.IndexType
-import net.elsaza.liverig.util.Escapes
+import net.elsaza.pipes.util.Escapes
 
 data class ObjectConfig(
     val type: String?,

@@ -37,7 +37,7 @@ import net.elsaza.liverig.plugin.talvitro.queryable.Trajectory;
 import net.elsaza.liverig.plugin.talvitro.writer.CustomDataQuerierWriter;
 import net.elsaza.liverig.util.ContextClassLoaderAutoCloseable;
 import net.elsaza.liverig.util.Default;
-import net.elsaza.liverig.util.Escapes;
+import net.elsaza.pipes.util.Escapes;
 import net.elsaza.liverig.talvitro.BasicAuthenticationHandler;
 import net.elsaza.liverig.talvitro.StoreSoapPortService;
 import net.elsaza.pipes.time.Period;

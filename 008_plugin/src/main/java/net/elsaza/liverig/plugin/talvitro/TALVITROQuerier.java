@@ -192,8 +192,9 @@ public class TALVITROQuerier {
     }
 
     private boolean queryWells(XMLStreamWriter writer, TALVITROQueryParser.TALVITROQuery query) throws XMLStreamException {
-        List<TALVITROExtensionConfig.Well> wells = config.wells(query.getUid(), rigRegistry);
-        // Both calls are merged, so a well may appear twice if both sources return it.
+        // Copied, since the list of a uid query is a fixed-size singleton or empty list. Both calls
+        // are merged, so a well may appear twice if both sources return it.
+        List<TALVITROExtensionConfig.Well> wells = new ArrayList<>(config.wells(query.getUid(), rigRegistry));
         wells.addAll(config.wells(query.getUid(), rigRegistry, true));
         LOGGER.info("{} wells found with uid {}", wells.size(), query.getUid());
         if (wells.isEmpty()) return false;
@@ -602,10 +603,11 @@ public class TALVITROQuerier {
 
     @NotNull
     protected TrajectoryStation createTrajectoryStation(Map<String, Object> entry) {
-        String uid = (String) entry.get("uid");
+        // Absent text fields become empty strings, as the station's fields are non-null.
+        String uid = Strings.nullToEmpty((String) entry.get("uid"));
         Reference target = null;
-        String dTimStn = (String) entry.get("dTimStn");
-        String typeTrajStation = (String) entry.get("typeTrajStation");
+        String dTimStn = Strings.nullToEmpty((String) entry.get("dTimStn"));
+        String typeTrajStation = Strings.nullToEmpty((String) entry.get("typeTrajStation"));
         String modelToolError = Strings.nullToEmpty((String) entry.get("modelToolError"));
         // Boolean.valueOf on a null or non-"true" string gives false, so absent flags are written
         // as false.

@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory
  * Polls the configured log and message queries on a fixed delay and pushes each fetched window to
  * the remote store through the client, one State per query config.
  */
-class TALVITROSenderQuerier(private val querier: TALVITROQuerier, private val config: TALVITROExtensionConfig, private val wellConfig: TALVITROExtensionConfig.WellConfig, executor: ScheduledExecutorService, private val client: TALVITROSoapClient, private val reporter: TALVITROSenderReporter?, private val rigRegistry: RigRegistry) : AutoCloseable {
+internal class TALVITROSenderQuerier(private val querier: TALVITROQuerier, private val config: TALVITROExtensionConfig, private val wellConfig: TALVITROExtensionConfig.WellConfig, executor: ScheduledExecutorService, private val client: TALVITROSoapClient, private val reporter: TALVITROSenderReporter?, private val rigRegistry: RigRegistry) : AutoCloseable {
 
     companion object {
         private val LOGGER = LoggerFactory.getLogger(TALVITROSenderQuerier::class.java)

@@ -4,7 +4,7 @@ import java.util.Locale;
 
 import net.elsaza.liverig.plugin.talvitro.ObjectConfig;
 import net.elsaza.liverig.plugin.talvitro.TALVITROExtensionConfig;
-import net.elsaza.liverig.util.Escapes;
+import net.elsaza.pipes.util.Escapes;
 
 import org.jetbrains.annotations.NotNull;
 

@@ -18,21 +18,22 @@ class CommonQuerierWriter {
             writeEndElement: Boolean = true,
             context: Context
         ) {
-            // Empty strings count as absent: each uid attribute and name element is skipped when
-            // blank, so a missing uid yields no empty attribute.
-            writer.writeStartElement(context.apiVers.schemaNamespace, basicObject.talvitroOjbectType.name)
-            if (basicObject.wellUid.isNotEmpty()) writer.writeAttribute("uidWell", basicObject.wellUid)
-            if (basicObject.wellboreUid.isNotEmpty()) writer.writeAttribute("uidWellbore", basicObject.wellboreUid)
-            if (basicObject.uid.isNotEmpty()) writer.writeAttribute("uid", basicObject.uid)
+            // Null and empty strings count as absent: each uid attribute and name element is
+            // skipped when blank, so a missing uid yields no empty attribute.
+            writer.writeStartElement(context.apiVersion.schemaNamespace, basicObject.talvitroOjbectType.name)
+            if (!basicObject.wellUid.isNullOrEmpty()) writer.writeAttribute("uidWell", basicObject.wellUid)
+            if (!basicObject.wellboreUid.isNullOrEmpty()) writer.writeAttribute("uidWellbore", basicObject.wellboreUid)
+            if (!basicObject.uid.isNullOrEmpty()) writer.writeAttribute("uid", basicObject.uid)
             // Attributes must be written before the first child element, so the uid attributes
             // come first.
-            if (basicObject.wellName.isNotEmpty()) writer.writeSimpleElement("nameWell", basicObject.wellName, context)
-            if (basicObject.wellboreName.isNotEmpty()) writer.writeSimpleElement(
+            if (!basicObject.wellName.isNullOrEmpty()) writeSimpleElement(writer, "nameWell", basicObject.wellName, context)
+            if (!basicObject.wellboreName.isNullOrEmpty()) writeSimpleElement(
+                writer,
                 "nameWellbore",
                 basicObject.wellboreName,
                 context
             )
-            if (basicObject.name.isNotEmpty()) writer.writeSimpleElement("name", basicObject.name, context)
+            if (!basicObject.name.isNullOrEmpty()) writeSimpleElement(writer, "name", basicObject.name, context)
             // Passing false leaves the element open so the caller can append children and must
             // close it itself.
             if (writeEndElement) writer.writeEndElement()
@@ -101,31 +102,31 @@ class CommonQuerierWriter {
         /**
          * Writes unconditionally into the given namespace, ignoring any Context filtering.
          */
-        fun XMLStreamWriter.writeSimpleElement(namespaceURI: String, localName: String, text: String) {
-            writeStartElement(namespaceURI, localName)
-            writeCharacters(text)
-            writeEndElement()
+        fun writeSimpleElement(writer: XMLStreamWriter, namespaceURI: String, localName: String, text: String) {
+            writer.writeStartElement(namespaceURI, localName)
+            writer.writeCharacters(text)
+            writer.writeEndElement()
         }
 
-        fun XMLStreamWriter.writeSimpleElement(name: String, value: String, context: Context) {
+        fun writeSimpleElement(writer: XMLStreamWriter, name: String, value: String, context: Context) {
             // Filtered by name, so e.g. with header-only every element except "logData" is
             // written.
             if (context.shouldWrite(name)) {
-                writeStartElement(context.apiVers.schemaNamespace, name)
-                writeCharacters(value)
-                writeEndElement()
+                writer.writeStartElement(context.apiVersion.schemaNamespace, name)
+                writer.writeCharacters(value)
+                writer.writeEndElement()
             }
         }
 
         /**
          * The uom attribute is written only when the element itself passes the filter.
          */
-        fun XMLStreamWriter.writeSimpleElement(name: String, uom: String, value: String, context: Context) {
+        fun writeSimpleElement(writer: XMLStreamWriter, name: String, uom: String, value: String, context: Context) {
             if (context.shouldWrite(name)) {
-                writeStartElement(context.apiVers.schemaNamespace, name)
-                writeAttribute("uom", uom)
-                writeCharacters(value)
-                writeEndElement()
+                writer.writeStartElement(context.apiVersion.schemaNamespace, name)
+                writer.writeAttribute("uom", uom)
+                writer.writeCharacters(value)
+                writer.writeEndElement()
             }
         }
 
@@ -134,21 +135,21 @@ class CommonQuerierWriter {
          */
         data class Timestamps(val startTimestamp: Double?, val endTimestamp: Double?)
 
-        data class Context(val apiVers: ApiVers, val returnElements: String?, val requestedTags: Set<String>) {
+        data class Context(val apiVersion: ApiVers, val returnElements: String?, val requestedTags: Set<String>) {
             private fun all(): Boolean {
                 return "all" == returnElements
             }
 
             private fun idOnly(): Boolean {
-                return apiVers === ApiVers.TALVITRO_141 && "id-only" == returnElements
+                return apiVersion === ApiVers.TALVITRO_141 && "id-only" == returnElements
             }
 
             private fun headerOnly(): Boolean {
-                return apiVers === ApiVers.TALVITRO_141 && "header-only" == returnElements
+                return apiVersion === ApiVers.TALVITRO_141 && "header-only" == returnElements
             }
 
             private fun dataOnly(): Boolean {
-                return apiVers === ApiVers.TALVITRO_141 && "data-only" == returnElements
+                return apiVersion === ApiVers.TALVITRO_141 && "data-only" == returnElements
             }
 
             // The returnElements option takes precedence; otherwise only the requested tags are written
@@ -168,6 +169,6 @@ class CommonQuerierWriter {
             }
         }
 
-        data class BasicObject(val talvitroOjbectType: TALVITROOjbectType, val wellUid: String, val wellName: String, val wellboreUid: String, val wellboreName: String, val uid: String, val name: String)
+        data class BasicObject(val talvitroOjbectType: TALVITROOjbectType, val wellUid: String?, val wellName: String?, val wellboreUid: String?, val wellboreName: String?, val uid: String?, val name: String?)
     }
 }
