@@ -32,6 +32,8 @@ import com.google.gson.JsonParser;
 import net.elsaza.live.ElementHandle;
 import net.elsaza.live.Live;
 import net.elsaza.live.LivePlugin;
+import net.elsaza.live.Lookup;
+import net.elsaza.live.LookupTable;
 import net.elsaza.live.model.Extension;
 import net.elsaza.live.model.User;
 
@@ -143,6 +145,14 @@ public class HostMain implements AutoCloseable {
      */
     public Live live() {
         return plugins.get(0);
+    }
+
+    /**
+     * The lookup of the table a plugin added under that name, null when there is none.
+     */
+    public Lookup lookup(String name) {
+        LookupTable table = host.lookups.get(name);
+        return table == null ? null : table.lookup();
     }
 
     /**
