@@ -163,11 +163,17 @@ class PluginServerTest {
         }
     }
 
-    private static class TestConfiguration extends Configuration {
+    static class TestConfiguration extends Configuration {
         private final Path statePath;
+        private final String instance;
 
         TestConfiguration(Path statePath) {
+            this(statePath, "rig1");
+        }
+
+        TestConfiguration(Path statePath, String instance) {
             this.statePath = statePath;
+            this.instance = instance;
         }
 
         @Override
@@ -187,7 +193,7 @@ class PluginServerTest {
 
         @Override
         public String instance() {
-            return "rig1";
+            return instance;
         }
 
         @Override

@@ -156,6 +156,14 @@ public class HostMain implements AutoCloseable {
     }
 
     /**
+     * What the plugins registered with pipes (instance modules, modules and constructor classes),
+     * in order.
+     */
+    public List<Object> pipes() {
+        return new ArrayList<>(host.pipes);
+    }
+
+    /**
      * Stops the extension instances, undoes what the plugins registered and stops the server.
      */
     @Override

@@ -21,6 +21,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.container.DynamicFeature;
 import javax.ws.rs.container.ResourceInfo;
@@ -126,7 +127,7 @@ class HostWeb {
     }
 
     /**
-     * Sets the user of the request from Basic auth for the time of the request.
+     * Sets the user of the request (and its principal) from Basic auth for the time of the request.
      */
     private class Login implements Filter {
         private final boolean open;
@@ -157,8 +158,19 @@ class HostWeb {
                 return;
             }
             auth.setCurrentUser(user);
+            String name = user == null ? null : user.getUsername();
             try {
-                chain.doFilter(request, response);
+                chain.doFilter(name == null ? request : new HttpServletRequestWrapper((HttpServletRequest) request) {
+                    @Override
+                    public java.security.Principal getUserPrincipal() {
+                        return () -> name;
+                    }
+
+                    @Override
+                    public String getRemoteUser() {
+                        return name;
+                    }
+                }, response);
             } finally {
                 auth.setCurrentUser(null);
             }

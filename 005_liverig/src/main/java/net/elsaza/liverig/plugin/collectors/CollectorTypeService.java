@@ -25,7 +25,7 @@ class CollectorTypeService extends BaseAssetType implements CollectorPartService
 
     @NotNull
     private static AssetData myAssetData(@NotNull Asset asset) {
-        return new AssetData(asset);
+        return new CollectorData((Collector) asset);
     }
 
     @Override
