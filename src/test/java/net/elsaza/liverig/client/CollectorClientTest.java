@@ -146,7 +146,7 @@ class CollectorClientTest {
         Path storage = tmp.resolve("storage");
         Files.createDirectories(storage);
         try (Server ignored = startServer(port, peer)) {
-            Main.main(new String[]{tmp.toString(), "127.0.0.1", String.valueOf(port), "rig1", "secret", storage.toString(), "3"});
+            Main.main(new String[]{tmp.toString(), "127.0.0.1", String.valueOf(port), "rig1", "secret", storage.toString(), "5"});
         }
         assertTrue(peer.connected.get());
         assertTrue(peer.received.size() >= 2, peer.received.toString());

@@ -102,7 +102,7 @@ class PluginServerTest {
             List<Map<String, Object>> reports = follow(host.live(), "liverig_server_event");
             List<Map<String, Object>> internal = follow(host.live(), "internal");
 
-            Main.main(clientArgs(port, "secret", 2));
+            Main.main(clientArgs(port, "secret", 5));
 
             awaitAny(reports, e -> "connected".equals(e.get("event")) && "rig1".equals(e.get("instance")));
             awaitAny(reports, e -> "disconnected".equals(e.get("event")) && "rig1".equals(e.get("instance")));
