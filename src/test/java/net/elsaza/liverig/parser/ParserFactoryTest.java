@@ -150,6 +150,25 @@ class ParserFactoryTest {
     }
 
     @Test
+    void talvitroChannelSet20() throws Exception {
+        List<Map<String, Object>> events = parse(metadata("talvitro", "2.0"), """
+                <Logs xmlns="http://www.energistics.org/energyml/data/witsmlv2" schemaVersion="2.0"><Log uuid="L1">
+                  <ChannelSet uuid="CS1">
+                    <Index><IndexType>measured depth</IndexType><Uom>m</Uom><Direction>increasing</Direction><Mnemonic>DEPTH</Mnemonic></Index>
+                    <Channel uuid="C1"><Mnemonic>SPP</Mnemonic><DataType>double</DataType><Uom>kPa</Uom></Channel>
+                    <Channel uuid="C2"><Mnemonic>FLOW</Mnemonic><DataType>double</DataType><Uom>L/min</Uom></Channel>
+                    <Data><Data>[[100.5],[2000,1500]],[[101],[2010,1510]],</Data></Data>
+                  </ChannelSet></Log></Logs>
+                """);
+        assertEquals(2, events.size());
+        assertEquals(item("mnemonic", "DEPTH", "uom", "m", "value", 100.5), events.get(0).get("liverig__index"));
+        assertEquals(item("uom", "kPa", "value", 2000.0), events.get(0).get("SPP"));
+        assertEquals(item("uom", "L/min", "value", 1500.0), events.get(0).get("FLOW"));
+        assertEquals(item("mnemonic", "DEPTH", "uom", "m", "value", 101.0), events.get(1).get("liverig__index"));
+        assertEquals(item("uom", "L/min", "value", 1510.0), events.get(1).get("FLOW"));
+    }
+
+    @Test
     void talvitroMessage1311() throws Exception {
         List<Map<String, Object>> events = parse(metadata("talvitro", "1.3.1.1"), """
                 <messages version="1.3.1.1">

@@ -11,9 +11,14 @@ import net.elsaza.liverig.parser.Parser;
 class ChannelSetParser extends GenericElementParser {
 	private final Map<String, Channel> channels = new LinkedHashMap<>();
 	private List<EventBuffer> placeholderContents = Collections.emptyList();
+	private ChannelIndex channelIndex;
 
 	public ChannelSetParser(Parser parser) {
 		super(parser);
+	}
+
+	public List<EventBuffer> getData() {
+		return placeholderContents;
 	}
 
 	@Override
@@ -45,7 +50,7 @@ class ChannelSetParser extends GenericElementParser {
 		else if ("Index".equals(name))
 			return new ChannelIndexParser(parser);
 		else if ("Data".equals(name))
-			return new OuterDataParser(parser, channels);
+			return new OuterDataParser(parser, channels, channelIndex);
 		else
 			return super.childParser(name);
 	}
@@ -57,6 +62,8 @@ class ChannelSetParser extends GenericElementParser {
 			// Keyed by mnemonic, so channels that share a mnemonic overwrite each other. The map
 			// is handed to the data parser, which creates it later.
 			channels.put(channel.mnemonic, channel);}
+		else if ("Index".equals(name))
+			channelIndex = ((ChannelIndexParser) parser).getChannelIndex();
 		else if ("Data".equals(name))
 			placeholderContents = ((OuterDataParser) parser).getData();
 		super.extractChildParserData(name, parser);

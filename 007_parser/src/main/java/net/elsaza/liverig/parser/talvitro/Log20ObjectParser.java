@@ -1,5 +1,6 @@
 package net.elsaza.liverig.parser.talvitro;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -12,7 +13,7 @@ import net.elsaza.liverig.parser.Parser;
  */
 class Log20ObjectParser extends ObjectParser {
     /**
-     * Empty until channelData is parsed, and the placeholder is then filled with nothing.
+     * Empty until channelData or a ChannelSet is parsed, and the placeholder is then filled with nothing.
      */
     private List<EventBuffer> placeholderContents = Collections.emptyList();
     private Map<String, ChannelMetadata> channelMetadataMap;
@@ -73,6 +74,9 @@ class Log20ObjectParser extends ObjectParser {
             channelDataMap = ((ChannelDataParser)fragmentParser).getChannelDataMap();
             Log20DataParser log20DataParser = new Log20DataParser(parser, channelMetadataMap, channelDataMap);
             placeholderContents = log20DataParser.getData();
+        } else if ("ChannelSet".equals(childName)) {
+            placeholderContents = new ArrayList<>(placeholderContents);
+            placeholderContents.addAll(((ChannelSetParser) fragmentParser).getData());
         }
         super.extractChildParserData(childName, fragmentParser);
     }

@@ -18,17 +18,18 @@ import net.elsaza.pipes.util.Escapes;
  */
 class OuterDataParser extends GenericElementParser {
     private final Map<String, Channel> channels;
+    private final ChannelIndex channelIndex;
     private String dataValue, indexMnemonic, indexUnit, indexNullValue, indexType;
     private String[] mnemonics, units, nullValues, types;
     private short[][] axes;
-    private int indexColumn;
     private boolean isTimestampIndex;
     private final List<EventBuffer> data = new ArrayList<EventBuffer>();
     private final String nullValue;
 
-    public OuterDataParser(Parser parser, Map<String, Channel> channels) {
+    public OuterDataParser(Parser parser, Map<String, Channel> channels, ChannelIndex channelIndex) {
         super(parser);
         this.channels = channels;
+        this.channelIndex = channelIndex;
         // Always null, so a cell is treated as missing only when its own channel declares a null
         // value.
         nullValue = null;
@@ -56,13 +57,12 @@ class OuterDataParser extends GenericElementParser {
     }
 
     private void parseMnemonics() {
-        // The first channel in column order is the index channel; without channels there is no
-        // index and every cell is named by its position.
-        Channel indexCurve = channels.isEmpty() ? null : channels.values().iterator().next();
-        indexMnemonic = indexCurve != null ? indexCurve.mnemonic : null;
-        indexUnit = indexCurve != null ? indexCurve.unit : null;
+        // The set's Index element describes the first bracket of each row; without channels every
+        // cell is named by its position.
+        indexMnemonic = channelIndex != null ? channelIndex.mnemonic : null;
+        indexUnit = channelIndex != null ? channelIndex.unit : null;
         indexNullValue = null;
-        indexType = indexCurve != null ? indexCurve.typeLogData : null;
+        indexType = channelIndex != null ? channelIndex.indexType : null;
 
         mnemonics = new String[channels.size()];
         units = new String[channels.size()];
@@ -98,7 +98,6 @@ class OuterDataParser extends GenericElementParser {
             }
             columnIndexCount++;
         }
-        indexColumn = indexColumn(indexCurve);
         // Both spellings of the date-time type make the index a timestamp instead of a typed
         // value.
         isTimestampIndex = "date time".equals(indexType) || "datetime".equals(indexType);
@@ -120,14 +119,14 @@ class OuterDataParser extends GenericElementParser {
                 }
 
                 EventBuffer eventBuffer = new EventBuffer();
-                cellsData.get(0).split(",");
+                final String[] index = cellsData.get(0).split(",");
                 // Only the second part gives the cells; column positions count within it.
                 final String[] row = cellsData.get(1).split(",");
 
-                // A missing or unparsable index column is Integer.MAX_VALUE, so this test is false
-                // and no index is written.
-                if (indexColumn < row.length) {
-                    String indexCell = row[indexColumn];
+                // The first value of the index part is the row's index; without an Index element
+                // no index is written.
+                if (channelIndex != null) {
+                    String indexCell = index[0];
                     if (!indexCell.isEmpty() && !indexCell.equals(indexNullValue)) {
                         if (isTimestampIndex)
                             timestampElement(eventBuffer, "liverig__index__timestamp", indexCell);
@@ -136,7 +135,7 @@ class OuterDataParser extends GenericElementParser {
                             eventBuffer.beginObject();
                             simpleElement(eventBuffer, "mnemonic", indexMnemonic);
                             simpleElement(eventBuffer, "uom", indexUnit);
-                            typedElement(eventBuffer, "value", indexType, indexUnit, indexCell);
+                            typedElement(eventBuffer, "value", "double", indexUnit, indexCell);
                             eventBuffer.endObject();
                         }
                     }
@@ -175,16 +174,6 @@ class OuterDataParser extends GenericElementParser {
             // IOException from the buffer is rethrown unchecked, ending parsing of the remaining
             // rows.
             throw new RuntimeException("Fail to parse data", e);
-        }
-    }
-
-    private int indexColumn(Channel channel) {
-        try {
-            // Turns the 1-based column into a 0-based index; MAX_VALUE means there is no index
-            // column.
-            return channel != null ? Integer.parseInt(channel.columnIndex)-1 : Integer.MAX_VALUE;
-        } catch (NumberFormatException e) {
-            return Integer.MAX_VALUE;
         }
     }
 }
