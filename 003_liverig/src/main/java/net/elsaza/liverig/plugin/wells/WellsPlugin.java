@@ -14,6 +14,7 @@ import net.elsaza.liverig.plugin.curves.NormalizerConfigFieldService;
 import net.elsaza.liverig.plugin.curves.StandardCurves;
 import net.elsaza.liverig.plugin.curves.identifier.CurveIdentifierService;
 import net.elsaza.liverig.plugin.normalizer.DepthNormalizerService;
+import net.elsaza.liverig.plugin.wells.well.WellChannels;
 import net.elsaza.liverig.plugin.widgets.AssetRequestConfigService;
 import net.elsaza.liverig.plugin.widgets.AssetWidgetQueryDetailsExtractor;
 import net.elsaza.liverig.plugin.widgets.AutoAnalysisService;
@@ -39,6 +40,9 @@ public class WellsPlugin implements LivePlugin {
     public void start(Live live) throws Exception {
         StandardCurves standardCurves = Objects.requireNonNull(live.system().getPluginService(StandardCurves.class));
         NormalizerConfigFieldService normalizerConfigFieldService = Objects.requireNonNull(live.system().getPluginService(NormalizerConfigFieldService.class));
+        CurveIdentifierService curveIdentifierService = Objects.requireNonNull(live.system().getPluginService(CurveIdentifierService.class));
+        // the wells' channel catalogue: its keys are the @@channels macros the wells' queries and the widgets use
+        curveIdentifierService.register(live, WellChannels.CHANNELS);
 
         interventions.start(live);
         rigs.start(live, standardCurves, normalizerConfigFieldService);
@@ -49,7 +53,6 @@ public class WellsPlugin implements LivePlugin {
         AssetService assetService = live.system().getPluginService(AssetService.class);
         AnnotationService annotationService = Objects.requireNonNull(live.system().getPluginService(AnnotationService.class));
         CalculatedCurves calculatedCurves = Objects.requireNonNull(live.system().getPluginService(CalculatedCurves.class));
-        CurveIdentifierService curveIdentifierService = Objects.requireNonNull(live.system().getPluginService(CurveIdentifierService.class));
         DisplayUnitsService displayUnitsService = new DisplayUnitsService(live.settings());
         live.web().addService("/autoAnalysis", new AutoAnalysisService(live, annotationService, assetService, ".timestamp:adjusted_index_timestamp"));
         live.web().addService("/depthAutoAnalysis", new DepthAutoAnalysisService(live, annotationService, assetService, curveIdentifierService, displayUnitsService));

@@ -104,6 +104,7 @@ public class WellService {
     private TreeSet<String> wellNames() {
         return list().stream()
                 .map(Asset::getName)
+                .filter(Objects::nonNull)
                 .collect(Collectors.toCollection(() -> new TreeSet<>(WELL_NAME_COMPARATOR)));
     }
 
