@@ -87,6 +87,16 @@ class GenericTALVITROExtensionTest {
             assertEquals("test", event.get("source"));
             assertEquals(Map.of("value", 50.0, "uom", "gAPI"), event.get("GR"));
 
+            // A 1.3.1 update whose curves carry no unit takes the configured ones.
+            new TALVITROClientFacade(address, "reader", "secret", new CapClient(ApiVers.TALVITRO_131)).getClient().updateInStore("log",
+                    "<logs xmlns=\"http://www.talvitro.org/schemas/131\" version=\"1.3.1.1\"><log uidWell=\"well-1\" uidWellbore=\"wellbore-1\" uid=\"log-1\">"
+                    + "<logCurveInfo><mnemonic>DEPTH</mnemonic><columnIndex>1</columnIndex></logCurveInfo>"
+                    + "<logCurveInfo><mnemonic>GR</mnemonic><columnIndex>2</columnIndex></logCurveInfo>"
+                    + "<logData><data>101.5,60</data></logData></log></logs>", "");
+            Event unitless = stored(host, "depth_data").get(1);
+            assertEquals("m", unitless.get("index_uom"));
+            assertEquals(Map.of("value", 60.0, "uom", "gAPI"), unitless.get("GR"));
+
             TALVITROClientFacade intruder = new TALVITROClientFacade(address, "reader", "wrong", new CapClient(ApiVers.TALVITRO_141));
             WebServiceException e = assertThrows(WebServiceException.class, () -> intruder.listWells(NO_FILTERS));
             assertTrue(e.getMessage().contains("401"), e.getMessage());

@@ -367,7 +367,8 @@ public class TALVITROServer implements StoreSoapPortInterface {
                         throw new TALVITROException((short) -409, e);
                     }
                 }
-                units = query.getUnits();
+                // The parser leaves units null when no logCurveInfo has a unit.
+                units = query.getUnits() != null ? query.getUnits() : new HashMap<>();
                 break;
             case TALVITRO_141:
                 if (query.getMnemonicList() == null) {
