@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import net.elsaza.live.model.Dashboard;
+import net.elsaza.live.model.Perspective;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -54,7 +55,9 @@ public class AssetData {
         }
         Integer perspectiveId = asset.getPerspectiveId();
         if (perspectiveId != null) {
-            this.perspective = new PerspectiveData(entityListService.getPerspective(perspectiveId));
+            // A perspective that is not stored counts as none, as in AssetPerspectivePermission.
+            Perspective perspective = entityListService.getPerspective(perspectiveId);
+            this.perspective = perspective != null ? new PerspectiveData(perspective) : null;
         }
     }
 
