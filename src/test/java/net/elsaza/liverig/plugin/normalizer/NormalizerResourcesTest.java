@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -26,10 +27,15 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import net.elsaza.live.EntityContext;
+import net.elsaza.live.Event;
+import net.elsaza.live.EventIterator;
 import net.elsaza.live.QueryEvent;
+import net.elsaza.live.StorageQuery;
+import net.elsaza.live.StorageQueryOptions;
 import net.elsaza.live.host.HostMain;
 import net.elsaza.live.model.User;
 import net.elsaza.liverig.plugin.Main;
+import net.elsaza.liverig.plugin.wells.WellsPlugin;
 import net.elsaza.pipes.ArrayRow;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,7 +59,7 @@ class NormalizerResourcesTest {
                 + "\"listen_address\": \"127.0.0.1\", \"listen_port\": 0, \"state_path\": \""
                 + Files.createDirectories(dir.resolve("state")).toString().replace("\\", "\\\\") + "\", "
                 + "\"peers\": {\"rig-1\": {\"password\": \"secret\"}}}}").getBytes(StandardCharsets.UTF_8));
-        host = HostMain.start(Collections.singletonList(Main.class.getName()), extensions, 0, "admin", "secret");
+        host = HostMain.start(Arrays.asList(Main.class.getName(), WellsPlugin.class.getName()), extensions, 0, "admin", "secret");
         EntityContext entities = host.live().data().getContext();
         User highFrequency = new User(100, "hf", "secret", false);
         highFrequency.getPermissions().add("MANAGE_HIGH_FREQUENCY_DATA");
@@ -150,6 +156,38 @@ class NormalizerResourcesTest {
         assertEquals(204, call("DELETE", "normalizerTemplate/" + zeta, null).statusCode());
         assertEquals(404, call("GET", "normalizerTemplate/" + zeta, null).statusCode());
         assertFalse(call("GET", "normalizerTemplate/", null).body().contains("\"zeta\""));
+    }
+
+    /** A reprocess by source timestamps re-makes the normalized events of the raw events whose index timestamp is in the span. */
+    @Test
+    void reprocessBySourceTimestampKeepsToTheSpan() throws Exception {
+        for (double ts : new double[]{1500000, 2500000})
+            host.live().engine().getEventLobby().enter("raw_rig_r", "test", ImmutableMap.of("HKLD", ImmutableMap.of("value", ts, "uom", "klbf"),
+                    "timestamp", ts, "liverig__index__timestamp", ts));
+        assertEquals(200, call("PUT", "curves/", "{\"hookload\": {\"description\": \"Hookload\"}}").statusCode());
+        String rig = JsonParser.parseString(call("POST", "assets/rig", "{\"name\": \"Rig R\"}").body()).getAsJsonObject().get("id").getAsString();
+        assertEquals(204, call("POST", "assets/rig/" + rig + "/normalizer", "{\"name\": \"Rig R\", \"filter\": \"raw_rig_r\", "
+                + "\"event_type\": \"rig_r\", \"enabled\": true, \"curves\": {\"hookload\": {\"mnemonic\": \"HKLD\"}}}").statusCode());
+
+        assertEquals("{\"status\":\"OK\"}", call("POST", "assets/rig/" + rig + "/normalizer/reprocess?span=from+ts+1000000+to+ts+2000000", null).body());
+        Map<?, ?> end = null;
+        for (int i = 0; i < 100 && end == null; i++, Thread.sleep(100)) {
+            for (Event event : stored(NormalizerReprocessReporter.BATCH_NORMALIZER_REPORT_EVENT_TYPE))
+                end = "reprocessEnd".equals(event.get("event")) ? event : end;
+        }
+        assertEquals(Collections.singletonList(Status.SUCCESS), new ArrayList<>(((Map<?, ?>) end.get("status")).values()), end.toString());
+        List<Event> normalized = stored("rig_r");
+        assertEquals(1, normalized.size(), normalized.toString());
+        assertEquals(1500000.0, ((Number) normalized.get(0).get("value")).doubleValue());
+    }
+
+    private static List<Event> stored(String eventType) throws Exception {
+        List<Event> events = new ArrayList<>();
+        try (EventIterator it = host.live().engine().getMainStorage().query(new StorageQuery(eventType), 0, Long.MAX_VALUE, new StorageQueryOptions())) {
+            while (it.moveNext())
+                events.add(it.current());
+        }
+        return events;
     }
 
     /** The channel activity the normalizer queries report for an asset, read by those who may view it. */

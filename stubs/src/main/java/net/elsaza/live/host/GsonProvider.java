@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform (net.elsaza.live), which no registry serves: JSON bodies of the
- * web services, read and written with the host's Gson (LiveJson). Text, bytes and streams are left
- * to the JAX-RS implementation.
+ * web services, read and written with the host's Gson (LiveJson); a value is written by its own class
+ * unless declared of a generic type. Text, bytes and streams are left to the JAX-RS implementation.
  */
 package net.elsaza.live.host;
 
@@ -48,7 +48,8 @@ class GsonProvider implements MessageBodyReader<Object>, MessageBodyWriter<Objec
     public void writeTo(Object value, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType,
                         MultivaluedMap<String, Object> httpHeaders, OutputStream entityStream) throws IOException {
         Writer writer = new OutputStreamWriter(entityStream, StandardCharsets.UTF_8);
-        gson.toJson(value, genericType, writer);
+        // A value of a plain declared class is written by its own class, so a subclass keeps its fields.
+        gson.toJson(value, genericType instanceof Class ? value.getClass() : genericType, writer);
         writer.flush();
     }
 

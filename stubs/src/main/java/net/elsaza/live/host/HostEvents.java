@@ -2,7 +2,7 @@
  * Stand-in for the host platform (net.elsaza.live), which no registry serves: the event lobby, the
  * event store (all events in memory, by type) and the running queries.
  *
- * A query's filter part (before the first "=>") is matched: its event type and field:value terms
+ * A query's filter part (before the first "=>") is matched: its event type, field:value terms and number ranges
  * (net.elsaza.pipes.generated.PipesParser.Filter), with the options .timestamp (the field the span
  * applies to) and .limit (N first, -N last); the pipes after "=>" are not evaluated, so listeners
  * get the stored events as they are. A query first gets the stored events in its span (none

@@ -67,6 +67,26 @@ public abstract class TermFilter {
         };
     }
 
+    /**
+     * The number at the path lies between low and high; each end is in the range when its flag
+     * is on.
+     */
+    public static TermFilter range(String path, double low, boolean lowIncluded, double high, boolean highIncluded) {
+        String[] steps = path.split("->");
+        return new TermFilter() {
+            @Override
+            public boolean test(String eventType, Map<String, Object> event) {
+                Object value = event;
+                for (String step : steps)
+                    value = value instanceof Map ? ((Map<?, ?>) value).get(step) : null;
+                if (!(value instanceof Number))
+                    return false;
+                double number = ((Number) value).doubleValue();
+                return (lowIncluded ? number >= low : number > low) && (highIncluded ? number <= high : number < high);
+            }
+        };
+    }
+
     public static TermFilter not(TermFilter filter) {
         return new TermFilter() {
             @Override

@@ -4,6 +4,8 @@
  *   TYPE                the event type; "*" stands for any characters
  *   FIELD:VALUE         a field (a->b for b inside a) equals the value (FIELD!: VALUE alike); VALUE "*" means present,
  *                       (V1|V2) one of several values; values may be quoted
+ *   FIELD:[A, B)        the field's number lies between the numbers A and B; "[" and "]" take the end in,
+ *                       "(" and ")" leave it out
  *   -TERM               not
  *   (TERMS || TERMS)    any of the alternatives; terms side by side must all hold
  *   .NAME:VALUE         an option of the query (.timestamp, .limit, .flags), kept in options()
@@ -15,12 +17,16 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.elsaza.pipes.PipeException;
 import net.elsaza.pipes.filters.TermFilter;
 
 public class PipesParser {
     public static class Filter {
+        private static final String NUMBER = "[-+]?(?:\\d+\\.?\\d*|\\.\\d+)(?:[eE][-+]?\\d+)?";
+        private static final Pattern RANGE = Pattern.compile("([\\[(])\\s*(" + NUMBER + ")\\s*,\\s*(" + NUMBER + ")\\s*([\\])])");
         private final String text;
         private final Map<String, String> options = new LinkedHashMap<>();
         private int pos;
@@ -99,6 +105,12 @@ public class PipesParser {
             if (name.endsWith("!")) {
                 name = name.substring(0, name.length() - 1);
                 skipSpaces();
+            }
+            Matcher range = RANGE.matcher(text).region(pos, text.length());
+            if (range.lookingAt()) {
+                pos = range.end();
+                return TermFilter.range(name, Double.parseDouble(range.group(2)), range.group(1).equals("["),
+                        Double.parseDouble(range.group(3)), range.group(4).equals("]"));
             }
             if (pos < text.length() && text.charAt(pos) == '(') {
                 int end = text.indexOf(')', pos);
