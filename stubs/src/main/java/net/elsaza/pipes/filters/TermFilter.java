@@ -55,9 +55,7 @@ public abstract class TermFilter {
         return new TermFilter() {
             @Override
             public boolean test(String eventType, Map<String, Object> event) {
-                Object value = event;
-                for (String step : steps)
-                    value = value instanceof Map ? ((Map<?, ?>) value).get(step) : null;
+                Object value = valueAt(event, steps);
                 for (String expected : values) {
                     if (matches(value, expected, glob))
                         return true;
@@ -76,9 +74,7 @@ public abstract class TermFilter {
         return new TermFilter() {
             @Override
             public boolean test(String eventType, Map<String, Object> event) {
-                Object value = event;
-                for (String step : steps)
-                    value = value instanceof Map ? ((Map<?, ?>) value).get(step) : null;
+                Object value = valueAt(event, steps);
                 if (!(value instanceof Number))
                     return false;
                 double number = ((Number) value).doubleValue();
@@ -112,6 +108,16 @@ public abstract class TermFilter {
                 return filters.stream().anyMatch(f -> f.test(eventType, event));
             }
         };
+    }
+
+    /**
+     * The value at the steps ("a->b" reads b inside the map a), or null.
+     */
+    private static Object valueAt(Map<String, Object> event, String[] steps) {
+        Object value = event;
+        for (String step : steps)
+            value = value instanceof Map ? ((Map<?, ?>) value).get(step) : null;
+        return value;
     }
 
     private static boolean matches(Object value, String expected, boolean glob) {
