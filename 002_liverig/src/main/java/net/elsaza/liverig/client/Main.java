@@ -41,7 +41,7 @@ public class Main {
     /**
      * Fixed test settings; the username doubles as the instance name.
      */
-    private static class ClientConfiguration extends Configuration {
+    public static class ClientConfiguration extends Configuration {
         private final Path statePath;
         private final String username;
         private final String password;

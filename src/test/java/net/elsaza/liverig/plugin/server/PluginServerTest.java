@@ -19,7 +19,6 @@ import net.elsaza.live.QueryEvent;
 import net.elsaza.live.QueryListener;
 import net.elsaza.live.host.HostMain;
 import net.elsaza.liverig.client.Client;
-import net.elsaza.liverig.client.Configuration;
 import net.elsaza.liverig.client.Connection;
 import net.elsaza.liverig.client.FileSystemStorage;
 import net.elsaza.liverig.client.InetSocketAddressFactory;
@@ -132,7 +131,7 @@ class PluginServerTest {
             List<Map<String, Object>> raw = follow(host.live(), "raw_rig1");
 
             Components components = new Components();
-            Client client = new Client(new TestConfiguration(Files.createDirectories(tmp.resolve("state"))),
+            Client client = new Client(new Main.ClientConfiguration(Files.createDirectories(tmp.resolve("state")), "rig1", "secret"),
                     new FileSystemStorage(Files.createDirectories(tmp.resolve("storage"))), components, null);
             Connection connection = client.newConnection(new InetSocketAddressFactory("127.0.0.1", port),
                     null, true, 1000, 1000, 30000);
@@ -160,75 +159,6 @@ class PluginServerTest {
                 Thread.sleep(500);
                 components.shutdownExecutors();
             }
-        }
-    }
-
-    static class TestConfiguration extends Configuration {
-        private final Path statePath;
-        private final String instance;
-
-        TestConfiguration(Path statePath) {
-            this(statePath, "rig1");
-        }
-
-        TestConfiguration(Path statePath, String instance) {
-            this.statePath = statePath;
-            this.instance = instance;
-        }
-
-        @Override
-        public Path statePath() {
-            return statePath;
-        }
-
-        @Override
-        public String program_name() {
-            return "test_client";
-        }
-
-        @Override
-        public String program_version() {
-            return "0";
-        }
-
-        @Override
-        public String instance() {
-            return instance;
-        }
-
-        @Override
-        public String password() {
-            return "secret";
-        }
-
-        @Override
-        public boolean compression() {
-            return true;
-        }
-
-        @Override
-        public long helloTimeout() {
-            return 1000;
-        }
-
-        @Override
-        public long idleTimeout() {
-            return 1000;
-        }
-
-        @Override
-        public long keepaliveTimeout() {
-            return 30000;
-        }
-
-        @Override
-        public int resendRequestQueueCapacity() {
-            return 16;
-        }
-
-        @Override
-        public long resendRate() {
-            return 1000;
         }
     }
 }
