@@ -1,5 +1,6 @@
 package net.elsaza.liverig.plugin.generic_talvitro;
 
+import static net.elsaza.liverig.plugin.HostTests.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -18,11 +19,8 @@ import java.util.Map;
 import javax.xml.ws.WebServiceException;
 
 import net.elsaza.live.Event;
-import net.elsaza.live.EventIterator;
 import net.elsaza.live.ExtensionQualifier;
 import net.elsaza.live.LiveJson;
-import net.elsaza.live.StorageQuery;
-import net.elsaza.live.StorageQueryOptions;
 import net.elsaza.live.host.HostMain;
 import net.elsaza.liverig.talvitro.TALVITROClientFacade;
 import net.elsaza.liverig.talvitro.TalvitroFilters;
@@ -141,16 +139,6 @@ class GenericTALVITROExtensionTest {
         assertEquals("", entered.get(1).get("uom"));
         assertEquals("abc", entered.get(2).get("value"));
         assertEquals("ft", entered.get(2).get("uom"));
-    }
-
-    static List<Event> stored(HostMain host, String eventType) throws Exception {
-        List<Event> events = new ArrayList<>();
-        try (EventIterator it = host.live().engine().getMainStorage()
-                .query(new StorageQuery(eventType), 0, Long.MAX_VALUE, new StorageQueryOptions())) {
-            while (it.moveNext())
-                events.add(it.current());
-        }
-        return events;
     }
 
     static int freePort() throws IOException {

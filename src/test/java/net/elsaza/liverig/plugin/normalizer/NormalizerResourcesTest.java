@@ -1,5 +1,6 @@
 package net.elsaza.liverig.plugin.normalizer;
 
+import static net.elsaza.liverig.plugin.HostTests.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,10 +29,7 @@ import com.google.gson.JsonParser;
 
 import net.elsaza.live.EntityContext;
 import net.elsaza.live.Event;
-import net.elsaza.live.EventIterator;
 import net.elsaza.live.QueryEvent;
-import net.elsaza.live.StorageQuery;
-import net.elsaza.live.StorageQueryOptions;
 import net.elsaza.live.host.HostMain;
 import net.elsaza.live.model.User;
 import net.elsaza.liverig.plugin.Main;
@@ -172,22 +170,13 @@ class NormalizerResourcesTest {
         assertEquals("{\"status\":\"OK\"}", call("POST", "assets/rig/" + rig + "/normalizer/reprocess?span=from+ts+1000000+to+ts+2000000", null).body());
         Map<?, ?> end = null;
         for (int i = 0; i < 100 && end == null; i++, Thread.sleep(100)) {
-            for (Event event : stored(NormalizerReprocessReporter.BATCH_NORMALIZER_REPORT_EVENT_TYPE))
+            for (Event event : stored(host, NormalizerReprocessReporter.BATCH_NORMALIZER_REPORT_EVENT_TYPE))
                 end = "reprocessEnd".equals(event.get("event")) ? event : end;
         }
         assertEquals(Collections.singletonList(Status.SUCCESS), new ArrayList<>(((Map<?, ?>) end.get("status")).values()), end.toString());
-        List<Event> normalized = stored("rig_r");
+        List<Event> normalized = stored(host, "rig_r");
         assertEquals(1, normalized.size(), normalized.toString());
         assertEquals(1500000.0, ((Number) normalized.get(0).get("value")).doubleValue());
-    }
-
-    private static List<Event> stored(String eventType) throws Exception {
-        List<Event> events = new ArrayList<>();
-        try (EventIterator it = host.live().engine().getMainStorage().query(new StorageQuery(eventType), 0, Long.MAX_VALUE, new StorageQueryOptions())) {
-            while (it.moveNext())
-                events.add(it.current());
-        }
-        return events;
     }
 
     /** The channel activity the normalizer queries report for an asset, read by those who may view it. */
