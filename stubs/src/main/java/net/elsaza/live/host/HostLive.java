@@ -275,7 +275,8 @@ public class HostLive implements PrefixedLive {
 
             @Override
             public String getSystemUrl() {
-                return host.web.baseUrl();
+                String url = host.web.baseUrl();
+                return url.substring(0, url.length() - 1);
             }
         };
     }

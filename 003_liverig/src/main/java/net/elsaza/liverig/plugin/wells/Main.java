@@ -68,6 +68,7 @@ import net.elsaza.liverig.plugin.wells.drilling.DrillingCalcParametersService;
 import net.elsaza.liverig.plugin.wells.drilling.parameters_config.ParametersConfigService;
 import net.elsaza.liverig.plugin.wells.drilling.parameters_config.ParametersTypeConfigService;
 import net.elsaza.liverig.plugin.wells.drilling.parameters_config.interventions.InterventionTypeConfig;
+import net.elsaza.liverig.plugin.wells.reporting.ReportingService;
 import net.elsaza.liverig.plugin.wells.search.AttributeSearcher;
 import net.elsaza.liverig.plugin.wells.well.StorageIndexObserver;
 import net.elsaza.liverig.plugin.wells.well.WellResource;
@@ -96,7 +97,7 @@ import net.elsaza.pipes.util.Preconditions;
  */
 public class Main {
   /**
-   * Never read in this class.
+   * When false, start also starts the weekly admin report (ReportingService); true keeps it off.
    */
   private static final boolean DISABLE_REPORT_SERVICE = true;
   private static final String WELL = "well";
@@ -387,6 +388,10 @@ public class Main {
       // against fully wired services.
       wellTypeService.startNormalizers();
 
+    }
+
+    if (!DISABLE_REPORT_SERVICE) {
+      new ReportingService().start(live, wellService);
     }
 
     // Default web setup runs after all services are added.
