@@ -27,6 +27,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -164,6 +165,16 @@ public class ETPClient {
 
     }
 
+    private void closeQuietly(Session session) {
+        if (session != null && session.isOpen()) {
+            try {
+                session.close();
+            } catch (IOException e) {
+                LOGGER.error("FAIL to close web socket", e);
+            }
+        }
+    }
+
     /**
      * Partial web message handler.
      *
@@ -199,10 +210,11 @@ public class ETPClient {
                         LOGGER.debug("[Session {}] Received partial message.", session.getId());
                     }
                 } catch (Exception e) {
-                    // Exceptions are logged, not rethrown, so a bad message leaves the latch
-                    // untouched and the waiting caller runs until its timeout.
+                    // Exceptions are logged, not rethrown; the latch is released so the waiting
+                    // caller does not run until its timeout.
                     LOGGER.warn("[Session {}] Received message: {} ", session.getId(), logMessage);
                     LOGGER.error("[Session {}] FAIL:",session, e);
+                    messageLatch.countDown();
                 }
             }
         };
@@ -311,6 +323,7 @@ public class ETPClient {
             // null here.
             sendAndWait(header, body, etpSession[0], specificRecords, messageLatch);
         } catch (Exception e) {
+            closeQuietly(etpSession[0]);
             throw new RuntimeException(e);
         }
 
@@ -322,6 +335,7 @@ public class ETPClient {
             etpSession[0].close();
         } catch (InterruptedException | IOException e) {
             LOGGER.error("FAIL", e);
+            closeQuietly(etpSession[0]);
         }
 
         return specificRecords;
@@ -455,14 +469,17 @@ public class ETPClient {
     }
 
     /**
-     * Waits with no timeout, so a server that never replies blocks this call indefinitely.
+     * Waits up to the processor's timeout, or 10 seconds when no processor matches the header;
+     * returns null if no reply arrived.
      */
     public OpenSession requestSession(@NotNull Session session) {
         try {
             List<SpecificRecord> specificRecords = new ArrayList<>();
             CountDownLatch openSessionCountDownLatch = new CountDownLatch(1);
-            sendAndWait(etpMessageFactory.requestSessionMessage(), etpMessageFactory.getRequestSession(application, version), session, specificRecords, openSessionCountDownLatch);
-            openSessionCountDownLatch.await();
+            MessageHeader requestSessionHeader = etpMessageFactory.requestSessionMessage();
+            ETPMessageProcessor etpMessageProcessor = ETPMessageProcessorFactory.getInstance(requestSessionHeader);
+            sendAndWait(requestSessionHeader, etpMessageFactory.getRequestSession(application, version), session, specificRecords, openSessionCountDownLatch);
+            openSessionCountDownLatch.await(etpMessageProcessor != null ? etpMessageProcessor.getDefaultTimeout() : 10, TimeUnit.SECONDS);
             List<OpenSession> responses = new ArrayList<>();
 
             if (specificRecords.isEmpty())
@@ -576,7 +593,7 @@ public class ETPClient {
     public ChannelData startStreaming(@NotNull Session session, List<ChannelStreamingInfo> channelStreamingInfos) {
         try {
             CountDownLatch channelDataCountDownLatch = new CountDownLatch(1);
-            List<SpecificRecord> specificRecords = new ArrayList<>();
+            List<SpecificRecord> specificRecords = Collections.synchronizedList(new ArrayList<>());
             sendAndWait(etpMessageFactory.channelStreamingStartMessage(), ChannelStreamingStart.newBuilder()
                     .setChannels(channelStreamingInfos)
                     .build(), session, specificRecords, channelDataCountDownLatch);
@@ -587,8 +604,10 @@ public class ETPClient {
             if (specificRecords.isEmpty())
                 return null;
 
-            for (SpecificRecord specificRecord : specificRecords) {
-                responses.add((ChannelData) specificRecord);
+            synchronized (specificRecords) {
+                for (SpecificRecord specificRecord : specificRecords) {
+                    responses.add((ChannelData) specificRecord);
+                }
             }
 
             return responses.get(0);
