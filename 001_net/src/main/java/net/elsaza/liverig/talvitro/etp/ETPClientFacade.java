@@ -14,6 +14,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -330,7 +331,7 @@ public class ETPClientFacade {
         // Because the pattern is anchored at the end, a document without a final closing Log tag
         // is left unchanged. An empty RawData from a failed store read is one such case, and the
         // channel XML is then dropped.
-        String log = END_LOG_TEMPLATE.matcher(rawData.getRaw()).replaceFirst(xml.toString());
+        String log = END_LOG_TEMPLATE.matcher(rawData.getRaw()).replaceFirst(Matcher.quoteReplacement(xml.toString()));
 
         rawData.setRaw(log);
         return rawData;
