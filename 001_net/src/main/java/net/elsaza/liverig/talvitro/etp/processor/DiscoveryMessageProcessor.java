@@ -30,9 +30,8 @@ public class DiscoveryMessageProcessor extends ETPMessageProcessor<MessageHeader
             LOGGER.info("Returning discovery response: {} {} {}", messageHeader.getMessageFlags(), body.getResource().getUri(), body.getResource().getResourceType());
         }
 
-        // Only an exact match counts; a flags value combining several bits matches none of the
-        // three and leaves the latch waiting.
-        if (MessageFlags.FinalPart.getValue() == messageHeader.getMessageFlags().intValue() ||
+        // The final-part bit counts wherever it is set; the other flags need an exact match.
+        if ((MessageFlags.FinalPart.getValue() & messageHeader.getMessageFlags().intValue()) != 0 ||
                 MessageFlags.NoData.getValue() == messageHeader.getMessageFlags().intValue() ||
                 MessageFlags.None.getValue() == messageHeader.getMessageFlags().intValue()) {
 
