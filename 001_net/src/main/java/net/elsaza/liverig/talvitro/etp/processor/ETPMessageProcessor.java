@@ -56,7 +56,8 @@ public abstract class ETPMessageProcessor<HEADER extends SpecificRecord, BODY ex
             LOGGER.debug("Received message: \n{}\n{} ", header, body);
             return parse(messageLatch, header, body);
         } catch (Exception e) {
-            LOGGER.error("{} FAIL:\n{}\n{}", this.getClass().getSimpleName(), header, body);
+            LOGGER.error("{} FAIL:\n{}\n{}", this.getClass().getSimpleName(), header, body, e);
+            messageLatch.countDown();
             return null;
         }
     }
