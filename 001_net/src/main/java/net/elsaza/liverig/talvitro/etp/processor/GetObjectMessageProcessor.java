@@ -35,10 +35,12 @@ public class GetObjectMessageProcessor extends ETPMessageProcessor<MessageHeader
             if (body.getDataObject().getContentEncoding().toString().equals("gzip")) {
                 // The decompressed bytes are read as UTF-8 text and encoded back to UTF-8 bytes.
                 String unzipedXml = decompress(body.getDataObject().getData().array());
-                body.getDataObject().setData(ByteBuffer.wrap(unzipedXml.getBytes(StandardCharsets.UTF_8)));
-                // The content type is written into the encoding field, so it no longer reads
-                // "gzip" afterwards.
-                body.getDataObject().setContentEncoding(body.getDataObject().getResource().getContentType());
+                if (unzipedXml != null) {
+                    body.getDataObject().setData(ByteBuffer.wrap(unzipedXml.getBytes(StandardCharsets.UTF_8)));
+                    // The content type is written into the encoding field, so it no longer reads
+                    // "gzip" afterwards.
+                    body.getDataObject().setContentEncoding(body.getDataObject().getResource().getContentType());
+                }
             }
         }
         // Counted down once per object, even when the body or data object is null.
@@ -52,9 +54,10 @@ public class GetObjectMessageProcessor extends ETPMessageProcessor<MessageHeader
     private String decompress(byte[] compressed) {
         try {
             ByteArrayInputStream bis = new ByteArrayInputStream(compressed);
-            GZIPInputStream gis = new GZIPInputStream(bis);
-            byte[] bytes = IOUtils.toByteArray(gis);
-            return new String(bytes, StandardCharsets.UTF_8);
+            try (GZIPInputStream gis = new GZIPInputStream(bis)) {
+                byte[] bytes = IOUtils.toByteArray(gis);
+                return new String(bytes, StandardCharsets.UTF_8);
+            }
         } catch (Exception e) {
             LOGGER.error("Fail to decompress", e);
         }
