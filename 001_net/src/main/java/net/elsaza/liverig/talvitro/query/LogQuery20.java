@@ -183,13 +183,13 @@ class LogQuery20 extends AbstractLogQuery20 implements LogQuery {
                 header = getHeader(object);
                 result.setHeader(header);
             } else {
-                // Later events are compared by uidWell, uidWellbore and uid read from the event
-                // map.
+                // Later events are compared by well, wellbore and log ids read from the event
+                // map the same way as the header.
                 if (!Objects.equals(header.getUidWell(), getString(object, "uidWell")))
                     return;
-                if (!Objects.equals(header.getUidWellbore(), getString(object, "uidWellbore")))
+                if (!Objects.equals(header.getUidWellbore(), getString(getMapOrValue(object, "Wellbore"), "Uuid")))
                     return;
-                if (!Objects.equals(header.getUid(), getString(object, "uid")))
+                if (!Objects.equals(header.getUid(), getString(object, "uuid")))
                     return;
             }
 
