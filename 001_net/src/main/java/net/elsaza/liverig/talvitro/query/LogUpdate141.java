@@ -71,8 +71,8 @@ class LogUpdate141 extends AbstractUpdate implements Constants141 {
         for (int i = 0; i < mnemonics.size(); i++) {
             if (i > 0)
                 writer.writeCharacters(",");
-            // A null unit reaches writeCharacters as null.
-            writer.writeCharacters(units.get(mnemonics.get(i)));
+            // A null unit is written as an empty field.
+            writer.writeCharacters(Strings.nullToEmpty(units.get(mnemonics.get(i))));
         }
         writer.writeEndElement();
 
