@@ -94,6 +94,11 @@ class GenericTALVITROExtensionTest {
             Event unitless = stored(host, "depth_data").get(1);
             assertEquals("m", unitless.get("index_uom"));
             assertEquals(Map.of("value", 60.0, "uom", "gAPI"), unitless.get("GR"));
+            // So does a 1.4.1 update whose logData has no unitList.
+            facade.getClient().updateInStore("log",
+                    "<logs xmlns=\"http://www.talvitro.org/schemas/1series\" version=\"1.4.1.1\"><log uidWell=\"well-1\" uidWellbore=\"wellbore-1\" uid=\"log-1\">"
+                    + "<logData><mnemonicList>DEPTH,GR</mnemonicList><data>102.5,70</data></logData></log></logs>", "");
+            assertEquals(Map.of("value", 70.0, "uom", "gAPI"), stored(host, "depth_data").get(2).get("GR"));
 
             TALVITROClientFacade intruder = new TALVITROClientFacade(address, "reader", "wrong", new CapClient(ApiVers.TALVITRO_141));
             WebServiceException e = assertThrows(WebServiceException.class, () -> intruder.listWells(NO_FILTERS));

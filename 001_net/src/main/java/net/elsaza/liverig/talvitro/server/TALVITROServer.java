@@ -295,7 +295,7 @@ public class TALVITROServer implements StoreSoapPortInterface {
             index.setEndIndex(Double.valueOf(query.getEndIndex()));
             index.setEndIndexUom(query.getEndIndexUom());
             return index;
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             return null;
         }
     }
@@ -381,7 +381,8 @@ public class TALVITROServer implements StoreSoapPortInterface {
                 }
                 units = new LinkedHashMap<>(columns.size());
                 i = 1;
-                for (String unit : SPLITTER.split(query.getUnitList())) {
+                // The unit list may be left out; the configured curve units then apply.
+                for (String unit : query.getUnitList() != null ? SPLITTER.split(query.getUnitList()) : Collections.<String>emptyList()) {
                     // The unit at position i is keyed by the mnemonic at the same position, so
                     // "m,s" with mnemonics "DEPTH,TIME" gives DEPTH=m, TIME=s. Units beyond the
                     // mnemonic count are keyed by null.
