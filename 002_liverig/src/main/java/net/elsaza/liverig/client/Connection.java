@@ -119,6 +119,11 @@ public class Connection implements Closeable {
         if (closed) {
             throw new AsynchronousCloseException();
         }
-        connection = new OpenConnection(configuration, storage, components, counters, channel, epoch, primary, remoteControlHandler, closeNotifier, afterHandshake);
+        OpenConnection opened = new OpenConnection(configuration, storage, components, counters, channel, epoch, primary, remoteControlHandler, closeNotifier, afterHandshake);
+        connection = opened;
+        if (closed) {
+            opened.close();
+            throw new AsynchronousCloseException();
+        }
     }
 }
