@@ -42,7 +42,7 @@ public class Event {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         Event event = (Event) o;
-        // Arrays are compared by content here, while hashCode hashes the array references.
+        // Arrays are compared by content here, matching hashCode.
         return internal == event.internal &&
                 Objects.equals(sequenceNumber, event.sequenceNumber) &&
                 Arrays.equals(metadata, event.metadata) &&
@@ -51,6 +51,6 @@ public class Event {
 
     @Override
     public int hashCode() {
-        return Objects.hash(sequenceNumber, metadata, data, internal);
+        return Objects.hash(sequenceNumber, Arrays.hashCode(metadata), Arrays.hashCode(data), internal);
     }
 }
