@@ -123,6 +123,13 @@ public abstract class Reconnecter implements AutoCloseable {
         SocketChannel channel = openSocketChannel();
 
         if (remoteAddress == null || channel == null) {
+            if (channel != null) {
+                try {
+                    channel.close();
+                } catch (Exception e) {
+                    LOGGER.error("Exception closing socket channel", e);
+                }
+            }
             reconnect(true);
             return;
         }
