@@ -18,7 +18,12 @@ class StateLock implements Closeable {
     public StateLock(Path statePath) throws IOException {
         channel = FileChannel.open(statePath.resolve("lock"), StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE);
         // Blocks until the lock is free; an overlapping lock in this same JVM throws instead.
-        lock = channel.lock();
+        try {
+            lock = channel.lock();
+        } catch (Throwable t) {
+            channel.close();
+            throw t;
+        }
     }
 
     @Override
