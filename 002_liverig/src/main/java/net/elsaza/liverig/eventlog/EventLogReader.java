@@ -67,11 +67,29 @@ public class EventLogReader implements Closeable {
     private final InputStream inputStream;
 
     public EventLogReader(Path dataLog) throws IOException {
-        this(Files.newInputStream(dataLog, StandardOpenOption.READ));
+        this(openDecompressed(dataLog), null);
     }
 
     public EventLogReader(InputStream input) throws IOException {
-        this.inputStream = new BufferedInputStream(maybeDecompress(input));
+        this(maybeDecompress(input), null);
+    }
+
+    private EventLogReader(InputStream decompressed, Void unused) {
+        this.inputStream = new BufferedInputStream(decompressed);
+    }
+
+    private static InputStream openDecompressed(Path dataLog) throws IOException {
+        InputStream input = Files.newInputStream(dataLog, StandardOpenOption.READ);
+        try {
+            return maybeDecompress(input);
+        } catch (IOException | RuntimeException e) {
+            try {
+                input.close();
+            } catch (IOException ce) {
+                e.addSuppressed(ce);
+            }
+            throw e;
+        }
     }
 
     public void close() throws IOException {
