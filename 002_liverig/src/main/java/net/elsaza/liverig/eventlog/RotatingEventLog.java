@@ -48,11 +48,14 @@ public class RotatingEventLog extends EventLog {
 
     public synchronized void reopen() throws IOException {
         LOGGER.info("Rotating event log ({}, {}, {})", hashLogPath, dataLogPath, extraLogPaths());
-        // Closed before moving; a failure in moveFiles leaves the log closed, and later writes
-        // fail until reopen succeeds.
+        // Closed before moving; a failure in moveFiles still reopens the log on the files
+        // that were not moved.
         close();
-        moveFiles();
-        open();
+        try {
+            moveFiles();
+        } finally {
+            open();
+        }
         LOGGER.info("Rotated event log ({}, {}, {})", hashLogPath, dataLogPath, extraLogPaths());
     }
 
