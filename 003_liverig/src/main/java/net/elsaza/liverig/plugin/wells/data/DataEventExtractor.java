@@ -129,10 +129,13 @@ public class DataEventExtractor {
 
             for (int i = 1; i < headers.size(); i++) {
                 String mnemonic = headers.get(i).getMnemonic();
-                // A curve with no matching event adds nothing, so later values shift left and the
-                // row can be shorter than the header.
-                batch.stream().filter(e -> mnemonic.equals(e.get("mnemonic").toString())).findFirst().ifPresent(x ->
-                        data.add(x.get("value")));
+                // A curve with no matching event adds a null cell, so the row keeps the header's
+                // shape; the depth curve is taken from the depth carried inside the events.
+                Object value = batch.stream().filter(e -> mnemonic.equals(e.get("mnemonic").toString())).findFirst()
+                        .map(x -> x.get("value")).orElse(null);
+                if (value == null && "depth_value".equals(mnemonic))
+                    value = batch.get(0).get("depth_value");
+                data.add(value);
             }
 
             list.add(data);
