@@ -61,10 +61,6 @@ public class StaticDataProcessor implements DataProcessor {
 
         String eventType = datasetSettingsService.eventType(datasetId, datasetSettings.getWellDataType(),
                 wellService.get(wellId), datasetSettings.getRigName());
-        // Old events go before the well name is checked, so a missing well leaves the dataset
-        // empty.
-        datasetDataService.delete(eventType, datasetId);
-
         Well well = wellService.get(wellId);
         String wellName = null;
         if (well != null) {
@@ -73,6 +69,8 @@ public class StaticDataProcessor implements DataProcessor {
         if (wellName == null) {
             throw new DatasetException("Well name not found");
         }
+        // Old events go only once the well name is known, so a missing well keeps the dataset.
+        datasetDataService.delete(eventType, datasetId);
         // Positions start at 0 and follow the order of datasetData rows, one per row.
         int position = 0;
         for (List<Object> line : datasetData.getData()) {
@@ -104,14 +102,14 @@ public class StaticDataProcessor implements DataProcessor {
                 wellService.get(wellId), datasetSettings.getRigName());
 
         List<List<Object>> list = new ArrayList<>();
-        // Any failure while reading is logged and yields whatever rows were read so far, not an
-        // exception.
+        // Any failure while reading is logged and rethrown, so no partial rows are returned.
         try (CloseableIterator<List<Event>> it = datasetDataService.get(eventType, datasetId, datasetSettings.getWellIndexType(), ITEM_POSITION)) {
             while (it.hasNext()) {
                 list.addAll(extractor.asDatasetData(datasetSettings, it.next()));
             }
         } catch (Exception e) {
             LOGGER.warn("Unable to retrieve static data", e);
+            throw e;
         }
 
         return new DatasetData(datasetId, list);
