@@ -15,9 +15,9 @@ public class DataImportGoalsStore {
     synchronized AutoCloseable registerDataImportGoal(DataImportGoalsExtensionConfig dataImportGoal) {
         String qualifier = dataImportGoal.getQualifier();
         dataImportGoals.put(qualifier, dataImportGoal);
-        // Removes by key only, so closing an older registration also drops a newer goal that
-        // reused the same qualifier.
-        return () -> dataImportGoals.remove(qualifier);
+        // Removes only while this exact goal is still registered, so closing an older registration
+        // leaves a newer goal that reused the same qualifier in place.
+        return () -> dataImportGoals.computeIfPresent(qualifier, (k, v) -> v == dataImportGoal ? null : v);
     }
 
     List<DataImportGoalsExtensionConfig> list() {
