@@ -74,6 +74,7 @@ public class DatasetSettingsService {
     public void delete(String id) throws Exception {
         DatasetSettings datasetSettings = get(id);
         datasetsRoot.cd(id).delete();
+        if (datasetSettings == null) return;
         Well well = this.wells.get(datasetSettings.getWellId());
         if (well != null) {
             well.removeDataset(datasetSettings.getId());
