@@ -44,6 +44,7 @@ public class DatasetStore {
 
         DatasetSettings datasetSettings = dataset.getDatasetSettings();
         DatasetSettings oldDatasetSettings = isUpdating ? datasetSettingsService.get(id) : null;
+        DatasetData oldDatasetData = null;
         DatasetData datasetData = dataset.getDatasetData();
 
         // The author is recorded only when the incoming data has no dataset id and a user is
@@ -55,9 +56,12 @@ public class DatasetStore {
         }
 
         if(isUpdating) {
+            if (oldDatasetSettings == null)
+                throw new IllegalArgumentException("No dataset settings for id " + id);
             datasetSettings.setId(id);
             // The old type's processor is used, since the update may change the data type.
             DataProcessor processor = processService.newProcessor(oldDatasetSettings.getWellDataType());
+            oldDatasetData = processor.get(oldDatasetSettings);
             stop(oldDatasetSettings);
             processor.delete(oldDatasetSettings);
         }
@@ -77,8 +81,15 @@ public class DatasetStore {
 
             return get(datasetId);
         } catch(Exception e){
-            if(isUpdating)
+            stop(datasetSettings);
+            if(isUpdating) {
                 datasetSettingsService.save(oldDatasetSettings);
+                DataProcessor oldProcessor = processService.newProcessor(oldDatasetSettings.getWellDataType());
+                if (oldDatasetData != null)
+                    oldProcessor.save(oldDatasetSettings, oldDatasetData);
+                if (oldDatasetSettings.isActive())
+                    start(oldDatasetSettings);
+            }
             else
                 datasetSettingsService.delete(datasetSettings.getId());
             throw e;
