@@ -29,16 +29,16 @@ class WellStateStrategy implements StateStrategy {
     // Hole depth only grows: accept a new value if the unit changed or the depth increased.
     @Override
     public boolean shouldUpdate(@NotNull StateEntry newEntry, @Nullable StateEntry oldEntry) {
-        // First entry for an asset is always stored.
+        // First entry for an asset is always stored, unless its number is NaN.
         if (oldEntry == null)
-            return true;
+            return !Double.valueOf(Double.NaN).equals(Type.NUMBER.cast(newEntry.getData()));
 
         String newEntryUom = newEntry.getUom();
         Double newEntryData = Type.NUMBER.cast(newEntry.getData());
         Double oldEntryData = Type.NUMBER.cast(oldEntry.getData());
 
-        // A missing number or empty unit never replaces a stored entry.
-        if (newEntryData == null || Strings.isNullOrEmpty(newEntryUom))
+        // A missing or NaN number or an empty unit never replaces a stored entry.
+        if (newEntryData == null || newEntryData.isNaN() || Strings.isNullOrEmpty(newEntryUom))
             return false;
 
         // Depths in different units cannot be compared, so a unit change is accepted even if the
