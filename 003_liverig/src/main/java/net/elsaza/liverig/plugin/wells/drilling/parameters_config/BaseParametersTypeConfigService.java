@@ -156,7 +156,7 @@ public abstract class BaseParametersTypeConfigService<T extends ParameterConfig>
         oldData.putAll(loadedConfig.getConfigs().stream()
                 .map(this::fromMap)
                 .filter(Objects::nonNull)
-                .collect(Collectors.toMap(ParameterConfig::getId, gt -> gt)));
+                .collect(Collectors.toMap(ParameterConfig::getId, gt -> gt, (first, second) -> first)));
 
         String id = data.getId();
         // An unchanged config is returned without writing, so no new settings revision is logged.
