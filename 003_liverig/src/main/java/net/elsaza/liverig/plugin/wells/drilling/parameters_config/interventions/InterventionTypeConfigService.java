@@ -212,6 +212,7 @@ public class InterventionTypeConfigService extends BaseParametersTypeConfigServi
 
         final Set<InterventionTypeConfig> newInterventionTypes = raw.stream()
             .map(this::fromMap)
+            .filter(Objects::nonNull)
             .collect(Collectors.toSet());
 
         // Validation runs before ids are generated, so entries without an id are checked too.
