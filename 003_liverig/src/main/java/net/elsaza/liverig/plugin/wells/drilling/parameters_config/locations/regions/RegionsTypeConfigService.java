@@ -44,14 +44,14 @@ public class RegionsTypeConfigService extends BaseParametersTypeConfigService<Re
         }
         Collection<Map<String, Object>> configs = data.getConfigs();
         ParameterTypeConfig regionsConfig = new ParameterTypeConfig();
-        // Null entries are dropped; each region gets a random UUID if its id is null, and the
+        // Null entries are dropped; each region gets a random UUID if its id is null or empty, and the
         // result is collected into a set, so input order is not kept.
         Collection<RegionTypeConfig> regions = configs
                 .stream()
                 .filter(Objects::nonNull)
                 .map(config -> {
                     RegionTypeConfig region = fromMap(config);
-                    if (region.getId() == null) {
+                    if (Strings.isNullOrEmpty(region.getId())) {
                         region.setId(UUID.randomUUID().toString());
                     }
                     // Fields get a random UUID only when their id is null or empty; a region with
