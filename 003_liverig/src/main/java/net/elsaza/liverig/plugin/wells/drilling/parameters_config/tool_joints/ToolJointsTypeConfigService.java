@@ -1,7 +1,9 @@
 package net.elsaza.liverig.plugin.wells.drilling.parameters_config.tool_joints;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.Objects;
 
 import net.elsaza.live.Live;
@@ -58,14 +60,21 @@ public class ToolJointsTypeConfigService extends BaseParametersTypeConfigService
     }
 
     /**
-     * Checks every incoming entry against the stored configs only, not against the other entries
+     * Checks every incoming entry against the stored configs and against the other entries
      * in the same payload.
      */
     private void validate(@Nullable ParameterTypeConfig data, @Nullable ParameterTypeConfig parameterTypeConfig) {
         if (data == null) {
             return;
         }
-        data.getConfigs().forEach(entry -> validate((ToolJointsTypeConfig)fromMap(entry), parameterTypeConfig));
+        Set<String> names = new HashSet<>();
+        data.getConfigs().forEach(entry -> {
+            ToolJointsTypeConfig toolJoint = (ToolJointsTypeConfig)fromMap(entry);
+            validate(toolJoint, parameterTypeConfig);
+            if (toolJoint != null && !Strings.isNullOrEmpty(toolJoint.getName()) && !names.add(toolJoint.getName())) {
+                throw new WebService.BadRequest("Tool joint name already exists: " + toolJoint.getName());
+            }
+        });
     }
 
     @Nullable
