@@ -257,12 +257,20 @@ public class AttributeSearcher implements AssetSearchService {
                 } else if (result.isJsonObject()) {
                     result = result.getAsJsonObject().get(key);
                 } else if (result.isJsonArray()) {
-                    // A non-numeric key on an array throws NumberFormatException, and an
-                    // out-of-range index throws IndexOutOfBoundsException.
-                    result = result.getAsJsonArray().get(Integer.parseInt(key));
+                    // A non-numeric key or an out-of-range index on an array yields no value.
+                    int index;
+                    try {
+                        index = Integer.parseInt(key);
+                    } catch (NumberFormatException e) {
+                        result = JsonNull.INSTANCE;
+                        break;
+                    }
+                    result = index >= 0 && index < result.getAsJsonArray().size()
+                            ? result.getAsJsonArray().get(index) : JsonNull.INSTANCE;
                 } else {
-                    // A primitive reached before the path ends stops the walk and that primitive
-                    // is returned.
+                    // A primitive reached before the path ends stops the walk and no value is
+                    // returned.
+                    result = JsonNull.INSTANCE;
                     break;
                 }
             }
