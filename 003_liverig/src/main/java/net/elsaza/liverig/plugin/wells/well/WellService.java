@@ -197,10 +197,9 @@ public class WellService {
     }
 
     public List<Well> setup() throws Exception {
-        List<String> uncreatedWells = availableWells().stream()
+        Collection<String> uncreatedWells = availableWells().stream()
                 .map(WellRigData::getName)
-                .distinct()
-                .collect(Collectors.toList());
+                .collect(Collectors.toCollection(() -> new TreeSet<>(WELL_NAME_COMPARATOR)));
 
         List<Well> wells = new ArrayList<>();
         for (String name: uncreatedWells) {
