@@ -113,6 +113,7 @@ public class Pressures {
                     ", pressure='" + pressure + '\'' +
                     ", sv='" + sv + '\'' +
                     ", shmax='" + shmax + '\'' +
+                    ", shmin='" + shmin + '\'' +
                     ", collapseZero='" + collapseZero + '\'' +
                     ", collapseInclination='" + collapseInclination + '\'' +
                     ", collapseTwoThirds='" + collapseTwoThirds + '\'' +
