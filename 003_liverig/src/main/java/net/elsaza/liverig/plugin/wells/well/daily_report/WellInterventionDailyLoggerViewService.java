@@ -200,8 +200,8 @@ public class WellInterventionDailyLoggerViewService implements AssetTypeViewServ
         List<Map<String, Object>> events = new ArrayList<>();
         String timezoneLiteral = Escapes.formatString(timezone);
         StringBuilder pipesQuery = new StringBuilder().append(INTERVENTION_DAILY_LOGS).append(" ").append(filter)
-                .append(" => @set date#:dateformat(\"dd/MM/YYYY\", ").append(timezoneLiteral).append(") as formattedDate \n")
-                .append(" => @filter (formattedDate == ").append(date).append(":dateformat(\"dd/MM/YYYY\", ")
+                .append(" => @set date#:dateformat(\"dd/MM/yyyy\", ").append(timezoneLiteral).append(") as formattedDate \n")
+                .append(" => @filter (formattedDate == ").append(date).append(":dateformat(\"dd/MM/yyyy\", ")
                 .append(timezoneLiteral).append(") )");
         Query query = new Query(pipesQuery.toString())
                 .description(description)
