@@ -163,7 +163,7 @@ public class DepthWidgetQueryHandler implements WidgetQueryHandler {
                 else
                     configService.maybeAddLayer(expressions.expressionForChannelsSeries(details,
                             INDEX_VALUE,
-                            channelsExtractor.simpleChannels(channels),
+                            channelsExtractor.throttledChannels(channels),
                             displayUnit,
                             assetRequest,
                             compressionDetails,
