@@ -96,7 +96,8 @@ public class CurvesSettings<T extends Curve> {
             String mnemonic = (String) e.getKey();
             T curve = curveFromEntry.apply(e.getValue());
             if (curve == null) {
-                LOGGER.warn("Invalid curve {}: ({}) {}", mnemonic, e.getValue().getClass(), e.getValue());
+                LOGGER.warn("Invalid curve {}: ({}) {}", mnemonic,
+                        e.getValue() == null ? null : e.getValue().getClass(), e.getValue());
                 continue;
             }
 
