@@ -129,16 +129,20 @@ public class AssetChannel {
             try {
                 return Double.parseDouble(this.value);
             } catch (NumberFormatException e) {
-                UnitValue unitValue = LiveJson.fromJson(this.value, UnitValue.class);
-                if (unitValue == null) {
-                    return null;
-                }
-                String value = unitValue.getValue();
+                try {
+                    UnitValue unitValue = LiveJson.fromJson(this.value, UnitValue.class);
+                    if (unitValue == null) {
+                        return null;
+                    }
+                    String value = unitValue.getValue();
 
-                if (Strings.isNullOrEmpty(value)) {
+                    if (Strings.isNullOrEmpty(value)) {
+                        return null;
+                    }
+                    return Double.parseDouble(value);
+                } catch (Exception ex) {
                     return null;
                 }
-                return Double.parseDouble(value);
             }
         }
 
