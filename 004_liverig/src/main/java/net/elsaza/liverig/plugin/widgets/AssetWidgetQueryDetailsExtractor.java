@@ -119,7 +119,14 @@ public class AssetWidgetQueryDetailsExtractor {
         Integer extensionId;
         if (assetId != null) {
             String[] assetIdParts = assetId.split("/", 2);
-            extensionId = Integer.valueOf(assetIdParts[1]);
+            if (assetIdParts.length < 2) {
+                throw WebExceptionUtils.webException(Response.Status.BAD_REQUEST, "Invalid asset id");
+            }
+            try {
+                extensionId = Integer.valueOf(assetIdParts[1]);
+            } catch (NumberFormatException e) {
+                throw WebExceptionUtils.webException(Response.Status.BAD_REQUEST, "Invalid asset id");
+            }
         } else {
             extensionId = request.getExtensionId();
         }
