@@ -30,7 +30,7 @@ public class AutoAnalysisExpressions {
 
     private String filter() {
         if (eventType != null)
-            return "'" + eventType + "'";
+            return quote(eventType);
         else {
             String lookupId = lookupValues.keySet().stream().findFirst().get();
             return PipesExpressions.lookupImpl(lookupId) + "@@lookupValue";
