@@ -74,6 +74,8 @@ public class AutoAnalysisService {
             assetName = lookupValues.isEmpty() ? "*" : lookupValues.get(0);
         } else {
             String[] assetIdParts = assetId.split("/", 2);
+            if (assetIdParts.length < 2)
+                throw new IllegalArgumentException("Invalid asset id " + assetId);
             String assetType = assetIdParts[0];
             String extensionId = assetIdParts[1];
 
