@@ -79,8 +79,7 @@ public class Derivatives {
 
         if (firstPoints != null && firstPoints.size() > 1) {
             secondPoints = secondDerivative(firstPoints, factor);
-            if (secondPoints.size() > 1)
-                secondAverage = averageSecondDerivative(secondPoints, factor);
+            secondAverage = averageSecondDerivative(firstPoints, factor);
         }
     }
 }
