@@ -615,7 +615,7 @@ public class PipesExpressions {
                         .map(s -> String.format((Locale) null, "\"%s\"", escapeString(s)))
                         .collect(Collectors.toList())));
     // a trailing comma keeps a single element a tuple
-    if (inputChannels.size() == 1) expression.append(",");
+    if (inputChannels.stream().filter(s -> !"extra".equalsIgnoreCase(s)).count() == 1) expression.append(",");
     expression.append(");\n");
     if (outputChannels != null) {
       expression
