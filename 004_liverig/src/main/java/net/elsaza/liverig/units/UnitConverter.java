@@ -240,7 +240,7 @@ public class UnitConverter {
                         // the A to D coefficients all reach the holder this way.
                         holder.put(localName, stringBuilder.toString());
                         stringBuilder = null;
-                    } else if ("UnitOfMeasure".equals(localName) || "QuantityTypes".equals(localName)) {
+                    } else if ("UnitOfMeasure".equals(localName)) {
                         assert holder != null && holder.containsKey("CatalogSymbol") && holder.containsKey("baseUnit");
                         String baseUnit = holder.get("baseUnit").intern();
                         Unit unit;
