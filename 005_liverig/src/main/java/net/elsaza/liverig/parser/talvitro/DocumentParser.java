@@ -60,9 +60,9 @@ public class DocumentParser extends FragmentParser {
     }
 
     private void parseChild(String childName, boolean matching, XMLStreamReader reader, EventBuilder output) throws XMLStreamException, IOException {
-        // Records whether the latest child matched; endElement relies on this value being from the
-        // last child seen.
-        hadMatchingChild = matching;
+        // Records whether any child matched; endElement relies on this value covering every child
+        // seen.
+        hadMatchingChild |= matching;
         FragmentParser parser = childParser(childName, matching);
         // A placeholder parser's output is buffered so it can be replayed once per placeholder
         // content after parsing finishes.
@@ -126,8 +126,8 @@ public class DocumentParser extends FragmentParser {
 
     @Override
     protected boolean endElement(XMLStreamReader reader, EventBuilder output, String text) throws XMLStreamException, IOException {
-        // Buffered siblings become standalone events only when the root closes and the last child
-        // did not match.
+        // Buffered siblings become standalone events only when the root closes and no child
+        // matched.
         if (reader.getLocalName().equals(documentElement) && !hadMatchingChild) {
             for (EventBuffer other : others) {
                 output.beginEvent();
