@@ -71,10 +71,16 @@ class OuterDataParser extends GenericElementParser {
     }
 
     private void parseMnemonics() {
-        // With no channels the arrays stay null, and parseData would then fail on
-        // nullValues.length.
-        if (channels == null || channels.isEmpty())
+        // With no channels the arrays are empty and no index column is set.
+        if (channels == null || channels.isEmpty()) {
+            mnemonics = new String[0];
+            units = new String[0];
+            nullValues = new String[0];
+            types = new String[0];
+            axes = new short[0][];
+            indexColumn = Integer.MAX_VALUE;
             return;
+        }
 
         /*
         * Example:
