@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 import com.google.common.collect.HashMultimap;
+import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.SetMultimap;
 
 import org.jetbrains.annotations.NotNull;
@@ -24,8 +25,8 @@ class AssetEventTypeServiceImpl implements AssetEventTypeService, AssetNormalize
 
     @NotNull
     public synchronized Set<String> getIdByEventType(@NotNull String eventType) {
-        // The returned set is a view into the multimap and changes as assets are renormalized.
-        return ids.get(eventType.toLowerCase(Locale.ROOT));
+        // The returned set is a snapshot taken under the lock and does not change afterwards.
+        return ImmutableSet.copyOf(ids.get(eventType.toLowerCase(Locale.ROOT)));
     }
 
     @Nullable
@@ -34,15 +35,15 @@ class AssetEventTypeServiceImpl implements AssetEventTypeService, AssetNormalize
     }
 
     /**
-     * Unlike the event-type getters, these read without the lock.
+     * Like the event-type getters, these read under the lock.
      */
     @NotNull
-    public Set<String> getIdByName(@NotNull String name) {
-        return idsName.get(name.toLowerCase(Locale.ROOT));
+    public synchronized Set<String> getIdByName(@NotNull String name) {
+        return ImmutableSet.copyOf(idsName.get(name.toLowerCase(Locale.ROOT)));
     }
 
     @Nullable
-    public String getNameById(@NotNull String id) {
+    public synchronized String getNameById(@NotNull String id) {
         return names.get(id);
     }
 
