@@ -617,9 +617,9 @@ public class AssetResource {
                     }
                 }).forceSyncListener();
 
-        // The raw filter is escaped the same way as the event type above, and both queries share
+        // The raw filter is a pipes filter expression and is used as is, and both queries share
         // the same span and flags.
-        Query TimestampRawEventQuery = new Query(Escapes.escape(filter) + " .flags:'noasync,nocount' => timestamp#").span("since ts 0 #partial='1'")
+        Query TimestampRawEventQuery = new Query(filter + " .flags:'noasync,nocount' => timestamp#").span("since ts 0 #partial='1'")
                 .listenWith(new SyncQuery.Listener() {
                     @Override
                     public void onEvent(QueryEvent event, boolean history, CountDownLatch latch) {
