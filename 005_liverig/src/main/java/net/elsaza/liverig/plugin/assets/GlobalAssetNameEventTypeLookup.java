@@ -97,23 +97,28 @@ class GlobalAssetNameEventTypeLookup implements AssetTypeObserver {
         @Override
         public void normalizing(@NotNull String id, @Nullable Asset asset, @Nullable String event_type) {
             AssetTypeId assetTypeId = new AssetTypeId(type, id);
-            // Without try/finally, an exception in the update leaves the lock held and blocks
-            // later updates.
+            // The finally block releases the lock even when the update throws.
             lock.lock();
-            // The event type is stored first so updateLookups below reads the new value.
-            updateTypeForAsset(assetTypeId, event_type);
-            updateLookups(assetTypeId, asset);
-            lock.unlock();
+            try {
+                // The event type is stored first so updateLookups below reads the new value.
+                updateTypeForAsset(assetTypeId, event_type);
+                updateLookups(assetTypeId, asset);
+            } finally {
+                lock.unlock();
+            }
         }
 
         @Override
         public void assetSaved(@NotNull Asset asset) {
             AssetTypeId assetTypeId = new AssetTypeId(type, asset.getId());
             lock.lock();
-            // Uses the event type last seen in normalizing; with none stored, the asset's pair is
-            // removed.
-            updateLookups(assetTypeId, asset);
-            lock.unlock();
+            try {
+                // Uses the event type last seen in normalizing; with none stored, the asset's pair is
+                // removed.
+                updateLookups(assetTypeId, asset);
+            } finally {
+                lock.unlock();
+            }
         }
     }
 
