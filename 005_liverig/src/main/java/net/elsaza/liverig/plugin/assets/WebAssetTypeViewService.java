@@ -180,9 +180,12 @@ public class WebAssetTypeViewService<T> extends WebService implements AssetTypeV
     @Override
     public Collection<? extends T> listAsView() throws ViewMethodNotAllowedException {
         // Views the user cannot see are dropped rather than failing the whole list; the isWeb
-        // requirement is not applied here.
+        // requirement is applied here as well.
         return this.assetTypeViewService.listAsView().stream()
-                .filter(it -> this.assetPerspectivePermission.userCanView(this.toPermissionView(it)))
+                .filter(it -> {
+                    final AssetPermissionView view = this.toPermissionView(it);
+                    return view != null && view.isWeb() && this.assetPerspectivePermission.userCanView(view);
+                })
                 .collect(Collectors.toList());
     }
 
