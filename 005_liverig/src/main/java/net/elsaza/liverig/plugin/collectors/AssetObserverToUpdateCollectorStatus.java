@@ -188,7 +188,10 @@ public class AssetObserverToUpdateCollectorStatus
       // first remove its current queries running for this id
       stopAssetFilterRawQueries(id);
       try {
-        collectorRawQueries.put(id, queries.run(query));
+        Live.Action previous = collectorRawQueries.put(id, queries.run(query));
+        if (previous != null) {
+          previous.undo();
+        }
       } catch (Exception e) {
         // If the run fails, no query is stored for this id, and the failure is logged without its
         // exception.
