@@ -64,7 +64,7 @@ public class CollectorBestEffortTemporaryCache {
 
 
     /**
-     * Layout is root/requestType/hash(key JSON). The request type becomes a directory name, and
+     * Layout is root/requestType/hash(key JSON), with '/' in the hash replaced by '_'. The request type becomes a directory name, and
      * equal keys map to the same file.
      */
     @NotNull
@@ -73,7 +73,7 @@ public class CollectorBestEffortTemporaryCache {
         Preconditions.checkArgument(!requestType.isEmpty(), "Request Type shouldn't be empty");
         // Parent directories are created here, so write can open the file without a
         // missing-directory error.
-        return ensure(root.resolve(requestType).resolve(hash(LiveJson.toJson(key))));
+        return ensure(root.resolve(requestType).resolve(hash(LiveJson.toJson(key)).replace('/', '_')));
     }
 
     private Path ensure(Path resolve) throws IOException {
