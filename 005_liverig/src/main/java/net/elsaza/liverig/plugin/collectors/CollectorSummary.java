@@ -317,7 +317,7 @@ class CollectorSummary {
         iterator.next();
         iterator.remove();
       }
-      builderUnknownRemoteAddress = new HashMap<>(tmp);
+      builderUnknownRemoteAddress = new LinkedHashMap<>(tmp);
     } else {
       builderUnknownRemoteAddress = new HashMap<>();
     }
