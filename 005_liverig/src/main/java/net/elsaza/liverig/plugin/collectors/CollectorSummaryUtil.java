@@ -434,7 +434,7 @@ public class CollectorSummaryUtil {
                     // This copies the source into a new map so that the extra request keys are
                     // added to the copy and the event's own config map is left as it was.
                     final Map<String, Object> mapSourceConfig = source.entrySet().stream().collect(
-                        Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue)
+                        HashMap::new, (map, entry) -> map.put(entry.getKey(), entry.getValue()), HashMap::putAll
                     );
 
                     final Map<?, ?> mapSourceRunningConfig = (Map<?, ?>) sourcesRunningConfig.stream()
