@@ -1,5 +1,6 @@
 package net.elsaza.liverig.plugin.collectors;
 
+import java.util.Arrays;
 import java.util.Objects;
 
 public class TALVITROTreeWithTimestamp {
@@ -42,8 +43,7 @@ public class TALVITROTreeWithTimestamp {
 
     @Override
     public int hashCode() {
-        // Objects.hash uses the array's identity hash, so two instances that are equal can still
-        // return different hash codes.
-        return Objects.hash(timestamp, talvitroTree);
+        // deepHashCode hashes arrays by content, matching deepEquals in equals.
+        return Arrays.deepHashCode(new Object[]{timestamp, talvitroTree});
     }
 }
