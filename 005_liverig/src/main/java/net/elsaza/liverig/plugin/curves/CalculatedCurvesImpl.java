@@ -83,7 +83,8 @@ public class CalculatedCurvesImpl implements CalculatedCurves {
     @Override
     public synchronized Map<?, ?> saveToSettings(Map<?, ?> input) {
         // Existing modules are withdrawn before the new ones are added. If registration throws,
-        // the error is rethrown as IllegalArgumentException and the settings are not saved.
+        // the stored curves are registered again, the error is rethrown as
+        // IllegalArgumentException and the settings are not saved.
         removeRegisteredCurves();
         ListHashMap map = new ListHashMap();
 
@@ -95,6 +96,12 @@ public class CalculatedCurvesImpl implements CalculatedCurves {
         try {
             registerCurvesToPipes(map);
         } catch (Exception e) {
+            removeRegisteredCurves();
+            try {
+                registerCurvesToPipes(curvesSettings.getCurves());
+            } catch (Exception restoreError) {
+                e.addSuppressed(restoreError);
+            }
             throw new IllegalArgumentException("Unable to register curves ", e);
         }
 
