@@ -314,7 +314,7 @@ public class CurveIdentifierService {
                         standardCurves.getCurve(mnemonic) == null ? null : standardCurves.getCurve(mnemonic).unit();
                 // The previous macro for the key is undone before the new one is added, so each
                 // key has at most one macro that the registry tracks.
-                final Live.Action action = actions.get(key);
+                final Live.Action action = actions.remove(key);
                 if (action != null) {
                     action.undo();
                 }
