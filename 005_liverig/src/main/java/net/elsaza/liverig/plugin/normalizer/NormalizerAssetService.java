@@ -119,18 +119,22 @@ public class NormalizerAssetService implements AssetNormalizerService {
     }
 
     /**
-     * Only saves when the name actually changed, which avoids a restart on every asset save. This
-     * method calls setNormalizer while synchronized, so the notify step runs with the lock held.
+     * Only saves when the name actually changed, which avoids a restart on every asset save. The
+     * check and save run under the lock; observers are notified after it is released.
      */
-    private synchronized void updateNormalizerName(@NotNull String id, @Nullable String name) {
+    private void updateNormalizerName(@NotNull String id, @Nullable String name) {
         if (name == null) return;
 
-        NormalizerConfig config = getNormalizer(id);
-        if (config == null) return;
-        if (name.equals(config.name())) return;
+        NormalizerConfig config;
+        synchronized (this) {
+            config = getNormalizer(id);
+            if (config == null) return;
+            if (name.equals(config.name())) return;
 
-        config.setName(name);
-        setNormalizer(id, config);
+            config.setName(name);
+            doSetNormalizer(id, config);
+        }
+        notifyNormalizerSet(id, config);
     }
 
     @Override
