@@ -25,6 +25,7 @@ import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 import com.google.common.collect.Iterables;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 import net.elsaza.liverig.util.SafeConsumer;
 import net.elsaza.pipes.types.Type;
 
@@ -78,7 +79,7 @@ public class NormalizerBatchReprocess {
         normalizerBatchReprocessStatus = new NormalizerBatchReprocessStatus(request, this::saveFinalizedBatchReprocessNormalization);
         // Per-call cache so each asset type resolves its normalizer service once per batch. A
         // missing type service or part service becomes a NullPointerException, which the loader
-        // surfaces as an ExecutionException.
+        // surfaces as an UncheckedExecutionException.
         LoadingCache<String, AssetNormalizerService> localCache = CacheBuilder.newBuilder().build(CacheLoader.from(type -> {
             WebAssetTypeService typeService = Objects.requireNonNull(service.apply(type));
             return Objects.requireNonNull(typeService.getPartService(AssetNormalizerService.class));
@@ -93,7 +94,7 @@ public class NormalizerBatchReprocess {
             try {
                 AssetNormalizerService assetNormalizerService = localCache.get(asset.getType());
                 assetNormalizerService.reprocessNormalizer(String.valueOf(asset.getExtensionId()), subRequest);
-            } catch (WebService.NotFound | NullPointerException | ExecutionException e) {
+            } catch (WebService.NotFound | NullPointerException | ExecutionException | UncheckedExecutionException e) {
                 throw new WebService.BadRequest();
             }
         }
