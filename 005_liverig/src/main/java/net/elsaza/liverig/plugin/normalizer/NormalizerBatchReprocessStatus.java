@@ -59,7 +59,7 @@ public class NormalizerBatchReprocessStatus implements NormalizerReprocessStatus
 
     /**
      * Snapshot copy. The maps are shared and keep updating, but done is frozen and the listeners
-     * are removed. endTime is left null, so getEndTime would throw on a copy.
+     * are removed. endTime is copied as it stood when the copy was taken.
      */
     private NormalizerBatchReprocessStatus(@NotNull NormalizerBatchReprocessStatus n) {
         this.request = n.request;
@@ -72,7 +72,7 @@ public class NormalizerBatchReprocessStatus implements NormalizerReprocessStatus
         this.batchProgress = n.batchProgress;
         this.batchPurgeProgress = n.batchPurgeProgress;
         this.listeners = null;
-        this.endTime = null;
+        this.endTime = n.endTime;
     }
 
     public NormalizerBatchReprocessStatus(@NotNull NormalizerBatchReprocessRequest request) {
