@@ -200,7 +200,7 @@ public class NormalizerConfigObserver implements AssetNormalizerObserver, AssetL
                     normalizerObserverQueries.put(id, action);
                     LOGGER.info("Started query for {}/{}", assetType, asset.getId());
                 } catch (Exception e) {
-                    LOGGER.warn("Could not perform queries {}", query);
+                    LOGGER.warn("Could not perform queries {}", query, e);
                 }
             }
         } else {
