@@ -89,10 +89,8 @@ class ResendRequester {
         // Only the choice and reservation of the range are locked; the network send happens
         // outside the lock.
         synchronized (this) {
-            if (activeResendRange != null) return;
-
             range = nextResendRange(sequenceNumber);
-            if (range == null) return;
+            if (activeResendRange != null || range == null) return;
 
             activeResendRange = range;
         }
