@@ -105,7 +105,9 @@ public class UnitsService {
     @POST
     @NeedsNoAuthority
     @Path("getDerivedUnitsFromList")
-    public Map<String, List<String>> getDerivedUnitsFromList(List<String> units) {
+    public Map<String, List<String>> getDerivedUnitsFromList(@Nullable List<String> units) {
+        if (units == null) return Collections.emptyMap();
+
         List<UnitData> allUnits = units();
         Map<String, List<String>> derivedUnits = new HashMap<>();
 
