@@ -127,12 +127,12 @@ public class MultiPip<V> implements Iterable<V> {
     }
 
     private void removeAt(int idx) {
-        // The moved slot only ever came from the bottom of the heap, so only a downward sift is
-        // attempted.
+        // The moved slot came from the bottom of the heap and may belong above or below the
+        // gap, so both directions are sifted.
         swap(idx, --slotCount);
         heap[slotCount] = null;
-        if(slotCount > 0) {
-            bubbleDown(idx);
+        if(idx < slotCount) {
+            notifyChange(idx);
         }
     }
 
