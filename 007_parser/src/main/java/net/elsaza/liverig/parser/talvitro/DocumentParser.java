@@ -53,9 +53,9 @@ public class DocumentParser extends FragmentParser {
 	}
 
 	private void parseChild(String childName, boolean matching, XMLStreamReader reader, EventBuilder output) throws XMLStreamException, IOException {
-		// Records only the most recent child, so a non-matching sibling after a match resets this
+		// Stays set once any child has matched, so a non-matching sibling after a match keeps this
 		// flag.
-		hadMatchingChild = matching;
+		hadMatchingChild |= matching;
 		FragmentParser parser = childParser(childName, matching);
 		// Objects with a placeholder are buffered so their output can be replayed once for each
 		// placeholder content buffer, or replayed once unchanged if there are none.
