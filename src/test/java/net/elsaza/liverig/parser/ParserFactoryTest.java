@@ -169,6 +169,20 @@ class ParserFactoryTest {
     }
 
     @Test
+    void talvitroChannelData20WithMicrosecondIndex() throws Exception {
+        List<Map<String, Object>> events = parse(metadata("talvitro", "2.0"), """
+                <Logs xmlns="http://www.energistics.org/energyml/data/witsmlv2" schemaVersion="2.0"><Log uuid="L1">
+                  <channelMetadata><channels><channelId>1</channelId><channelName>SPP</channelName><uom>kPa</uom><dataType>double</dataType>
+                    <indexes><indexType>Time</indexType><mnemonic>TIME</mnemonic><uom>us</uom></indexes></channels></channelMetadata>
+                  <channelData><data><channelId>1</channelId><indexes>1704067200123456</indexes><value><item>2000</item></value></data></channelData>
+                </Log></Logs>
+                """);
+        assertEquals(1, events.size());
+        assertEquals(T0 + 123, events.get(0).get("liverig__index__timestamp"));
+        assertEquals(item("uom", "kPa", "value", 2000.0), events.get(0).get("SPP"));
+    }
+
+    @Test
     void talvitroMessage1311() throws Exception {
         List<Map<String, Object>> events = parse(metadata("talvitro", "1.3.1.1"), """
                 <messages version="1.3.1.1">

@@ -36,12 +36,12 @@ class Log20DataParser extends FragmentParser {
                                 String channelDataValue = channelDataEntry.getValue().indexList.get(i);
                                 if ("Time".equals(channelIndex.indexType)) {
                                     if (channelDataValue != null) {
-                                        // Trims two digits at a time down to 13 millisecond digits
+                                        // Trims one digit at a time down to 13 millisecond digits
                                         // and then pads with zeros; a 16-digit microsecond value
-                                        // yields its first 12 digits plus "0", and a 10-digit
+                                        // yields its first 13 digits, and a 10-digit
                                         // seconds value gets "000".
                                         while (channelDataValue.length() > 13) {
-                                            channelDataValue = channelDataValue.substring(0, channelDataValue.length() - 2);
+                                            channelDataValue = channelDataValue.substring(0, channelDataValue.length() - 1);
                                         }
                                         while (channelDataValue.length() < 13) {
                                             channelDataValue = channelDataValue + "0";
