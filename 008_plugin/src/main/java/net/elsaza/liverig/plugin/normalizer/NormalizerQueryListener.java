@@ -340,7 +340,7 @@ public class NormalizerQueryListener implements QueryListener {
         if (fixup)
             errors.add("broken_src_unit");
 
-        Double targetValue = (Double) event.get("converted_value");
+        Double targetValue = Type.NUMBER.cast(event.get("converted_value"));
         if (targetValue == null) {
             Object uom = event.get("uom");
             Object raw_uom = event.get("raw_uom");
