@@ -75,7 +75,7 @@ public class NormalizerTemplateService {
                 .forEach(SafeConsumer.safeConsumer(settingsNode ->
                         templates.add(fillTemplateWithUserName(settingsNode.get(NormalizerTemplate.class)))
                 ));
-        templates.sort(Comparator.comparing(NormalizerTemplate::getName));
+        templates.sort(Comparator.comparing(NormalizerTemplate::getName, Comparator.nullsLast(Comparator.naturalOrder())));
         return templates;
     }
 
