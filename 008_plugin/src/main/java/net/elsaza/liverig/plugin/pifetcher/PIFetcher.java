@@ -70,9 +70,12 @@ class PIFetcher implements Runnable {
         Futures.addCallback(getRecorded(), new FutureCallback<Map<?, ?>>() {
             @Override
             public void onSuccess(Map<?, ?> result) {
-                Object items = result.get("Items");
-                if (items instanceof List) process((List<?>) items);
-                schedule(fetch_interval);
+                try {
+                    Object items = result.get("Items");
+                    if (items instanceof List) process((List<?>) items);
+                } finally {
+                    schedule(fetch_interval);
+                }
             }
 
             @Override
@@ -182,7 +185,7 @@ class PIFetcher implements Runnable {
             final String uom = point.getUom();
             if (!Strings.isNullOrEmpty(uom)) item.put("UnitsAbbreviation", uom);
             lobby.enter(eventType, fullQualifier, item);
-            if (shouldNormalize) normalize(item);
+            if (shouldNormalize && !errorEventType.equals(eventType)) normalize(item);
         }
 
         @Override
@@ -230,7 +233,7 @@ class PIFetcher implements Runnable {
             if (!bypass && targetValue == null) {
                 // if the normalization failed, we use the original values
                 targetValue = round(sourceValueNumber, precision);
-                targetUnit = defaultUnit;
+                targetUnit = sourceUnit;
             }
 
             boolean valid = bypass ||
