@@ -14,6 +14,7 @@ import java.util.concurrent.ExecutorService;
 
 import org.apache.http.HttpHeaders;
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.Configurable;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.client.utils.URIBuilder;
@@ -71,9 +72,11 @@ class PIWebApiClient {
         builder.addParameter(entry.getKey(), entry.getValue());
       }
       URI uri = builder.build();
-      // This fixed connect timeout of 120 s applies in addition to the client's configured
-      // timeout.
-      RequestConfig config = RequestConfig.custom().setConnectTimeout(120000).build();
+      // This fixed connect timeout of 120 s replaces only the client's connect timeout; its other
+      // configured timeouts are kept.
+      RequestConfig defaults = client instanceof Configurable
+          ? ((Configurable) client).getConfig() : RequestConfig.DEFAULT;
+      RequestConfig config = RequestConfig.copy(defaults).setConnectTimeout(120000).build();
       HttpGet request = new HttpGet(uri);
       request.setConfig(config);
       request.addHeader(HttpHeaders.ACCEPT, "application/json");
