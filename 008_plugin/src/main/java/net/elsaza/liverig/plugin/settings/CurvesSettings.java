@@ -142,7 +142,8 @@ public class CurvesSettings<T extends Curve> {
             final String mnemonic = (String)entry.getKey();
             final T curve = this.curveFromEntry.apply(entry.getValue());
             if(curve == null) {
-                LOGGER.warn("Invalid curve {}: ({}) {}", mnemonic, entry.getValue().getClass(), entry.getValue());
+                LOGGER.warn("Invalid curve {}: ({}) {}", mnemonic,
+                        entry.getValue() == null ? null : entry.getValue().getClass(), entry.getValue());
                 continue;
             }
 
