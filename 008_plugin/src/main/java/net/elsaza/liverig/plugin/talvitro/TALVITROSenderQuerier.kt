@@ -67,6 +67,14 @@ internal class TALVITROSenderQuerier(private val querier: TALVITROQuerier, priva
         // Interrupting may abort a send in flight; the cursor then stays at the window start, so
         // that window is retried if the querier is started again with the same cursor.
         future.cancel(true)
+        for (state in states.values.toList()) {
+            try {
+                state.query?.close()
+            } catch (e: Exception) {
+                LOGGER.warn("Error closing last-timestamp query for {}", wellConfig.event_type(), e)
+            }
+            state.query = null
+        }
     }
 
     private fun createRemoteLogs() {
