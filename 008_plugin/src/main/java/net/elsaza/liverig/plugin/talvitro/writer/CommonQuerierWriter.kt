@@ -90,7 +90,7 @@ class CommonQuerierWriter {
         fun writeLocation(writer: XMLStreamWriter, apiVers: ApiVers, location: Location) {
             writer.writeStartElement(apiVers.schemaNamespace, "location")
             // The uid attribute precedes any child element, as required by the stream writer.
-            writer.writeAttribute("uid", location.uid)
+            location.uid?.let { writer.writeAttribute("uid", it) }
             writeReference(writer, apiVers, "wellCRS", location.wellCRS)
             writeMeasure(writer, apiVers, "latitude", location.latitude)
             writeMeasure(writer, apiVers, "longitude", location.longitude)
