@@ -193,9 +193,8 @@ public class AssetObserverToUpdateCollectorStatus
           previous.undo();
         }
       } catch (Exception e) {
-        // If the run fails, no query is stored for this id, and the failure is logged without its
-        // exception.
-        LOGGER.warn("Could not perform queries {}", query);
+        // If the run fails, no query is stored for this id, and the failure is logged.
+        LOGGER.warn("Could not perform queries {}", query, e);
       }
     } else {
       stopQueriesAndClearCacheByAsset(assetKey);
