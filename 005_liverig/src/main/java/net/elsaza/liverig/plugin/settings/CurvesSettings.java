@@ -96,7 +96,8 @@ public class CurvesSettings<T extends Curve> {
             String mnemonic = (String) entry.getKey();
             T curve = curveFromEntry.apply(entry.getValue());
             if (curve == null) {
-                LOGGER.warn("Invalid curve {}: ({}) {}", mnemonic, entry.getValue().getClass(), entry.getValue());
+                LOGGER.warn("Invalid curve {}: ({}) {}", mnemonic,
+                        entry.getValue() == null ? null : entry.getValue().getClass(), entry.getValue());
                 continue;
             }
 
