@@ -55,7 +55,7 @@ public class DataServerService {
             PIWebApiClient client = new PIWebApiClient(httpClient, PIWebApiClient.baseUri(base),
                     MoreExecutors.newDirectExecutorService());
             try {
-                String webId = (String) client.getWebIdByPath("dataservers", path).get(timeout, TimeUnit.MILLISECONDS);
+                String webId = client.getWebIdByPath("dataservers", path).get(timeout, TimeUnit.MILLISECONDS);
                 return (Map) client.get("dataservers/" + webId + "/points",
                         ImmutableMap.of("nameFilter", nameFilter, "startIndex", startIndex, "maxCount", maxCount))
                         .get(timeout, TimeUnit.MILLISECONDS);

@@ -165,7 +165,7 @@ public abstract class RigWellInterventionViewService extends CommonAssetTypeServ
 
         // Fetched once outside the loop; if the well type has no state part, hole depth is left
         // unset for every intervention.
-        AssetStateService wellStateService = (AssetStateService) wellAssetTypeService.getPartService(AssetStateService.class);
+        AssetStateService wellStateService = wellAssetTypeService.getPartService(AssetStateService.class);
         for (AssetRelation relation : relations) {
             Asset well = wellAssetTypeService.get(relation.getDstId());
             if (well == null)

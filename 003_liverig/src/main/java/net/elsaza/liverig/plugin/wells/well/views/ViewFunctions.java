@@ -103,7 +103,7 @@ public class ViewFunctions {
             return null;
         }
 
-        AssetEventTypeService assetEventTypeService = (AssetEventTypeService) assetTypeService.getPartService(AssetEventTypeService.class);
+        AssetEventTypeService assetEventTypeService = assetTypeService.getPartService(AssetEventTypeService.class);
 
         if(assetEventTypeService == null) {
             return null;
@@ -111,7 +111,7 @@ public class ViewFunctions {
 
         // Sorting makes the choice stable when several assets share one event type: the lowest id
         // wins.
-        return (String) assetEventTypeService
+        return assetEventTypeService
                 .getIdByEventType(eventType)
                 .stream()
                 .sorted()

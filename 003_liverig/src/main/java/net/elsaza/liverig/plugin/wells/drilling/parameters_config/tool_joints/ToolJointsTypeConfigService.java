@@ -69,7 +69,7 @@ public class ToolJointsTypeConfigService extends BaseParametersTypeConfigService
         }
         Set<String> names = new HashSet<>();
         data.getConfigs().forEach(entry -> {
-            ToolJointsTypeConfig toolJoint = (ToolJointsTypeConfig)fromMap(entry);
+            ToolJointsTypeConfig toolJoint = fromMap(entry);
             validate(toolJoint, parameterTypeConfig);
             if (toolJoint != null && !Strings.isNullOrEmpty(toolJoint.getName()) && !names.add(toolJoint.getName())) {
                 throw new WebService.BadRequest("Tool joint name already exists: " + toolJoint.getName());
