@@ -604,18 +604,18 @@ public class PipesExpressions {
   }
 
   private String channelsDef(Set<String> inputChannels, Set<String> outputChannels) {
+    List<String> channels =
+        inputChannels
+            .stream()
+            .filter(s -> !"extra".equalsIgnoreCase(s))
+            .map(s -> String.format((Locale) null, "\"%s\"", escapeString(s)))
+            .collect(Collectors.toList());
     StringBuilder expression =
         new StringBuilder()
             .append("def @@channels: (")
-            .append(
-                COMMA_JOINER.join(
-                    inputChannels
-                        .stream()
-                        .filter(s -> !"extra".equalsIgnoreCase(s))
-                        .map(s -> String.format((Locale) null, "\"%s\"", escapeString(s)))
-                        .collect(Collectors.toList())));
+            .append(COMMA_JOINER.join(channels));
     // a trailing comma keeps a single element a tuple
-    if (inputChannels.stream().filter(s -> !"extra".equalsIgnoreCase(s)).count() == 1) expression.append(",");
+    if (channels.size() == 1) expression.append(",");
     expression.append(");\n");
     if (outputChannels != null) {
       expression
