@@ -53,7 +53,7 @@ class LogListQuery20 extends AbstractLogQuery20 implements LogListQuery {
             if (!"Log".equals(object.get("object")))
                 return;
 
-            result.add(LogQuery.Parser.getHeader(object));
+            result.add(LogQuery20.Parser.getHeader(object));
         }
 
     }
