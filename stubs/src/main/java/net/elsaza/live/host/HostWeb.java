@@ -2,8 +2,9 @@
  * Stand-in for the host platform (net.elsaza.live), which no registry serves: the web services,
  * each JAX-RS resource (Jersey) mounted at /PATH on an embedded Jetty listening on 127.0.0.1. The
  * user of a request comes from Basic auth against the stored users; a service added with addService
- * needs a logged user, one added with addOpenService does not. A method marked @NeedsAuthority
- * needs one of its permissions (or ADMIN, or a superuser).
+ * needs a logged user, one added with addOpenService does not and leaves to it a Basic login that
+ * is not a stored user's. A method marked @NeedsAuthority needs one of its permissions (or ADMIN,
+ * or a superuser).
  */
 package net.elsaza.live.host;
 
@@ -149,7 +150,7 @@ class HostWeb {
                 String[] credentials = new String(Base64.getDecoder().decode(header.substring(6).trim()),
                         StandardCharsets.UTF_8).split(":", 2);
                 user = credentials.length == 2 ? entities.login(credentials[0], credentials[1]) : null;
-                if (user == null) {
+                if (user == null && !open) {
                     unauthorized((HttpServletResponse) response);
                     return;
                 }

@@ -65,8 +65,7 @@ public class AssetRestService {
     @GET
     @Path("query/{eventType}")
     public Response get(@PathParam("eventType") String eventType,
-                        @QueryParam("username") String username,
-                        @QueryParam("password") String password,
+                        @Context HttpHeaders httpHeaders,
                         @QueryParam("start") Long start,
                         @QueryParam("end") Long end,
                         @QueryParam("resolution") Long resolution,
@@ -77,7 +76,7 @@ public class AssetRestService {
         if (start == null)
             start = end - config.getDefaultInterval();
         return get(
-                authenticate(username, password, request),
+                authenticate(httpHeaders, request),
                 RemoteHostUtils.getRemoteHost(request),
                 getAsset(eventType),
                 start,
