@@ -167,11 +167,16 @@ class NormalizerResourcesTest {
         assertEquals(204, call("POST", "assets/rig/" + rig + "/normalizer", "{\"name\": \"Rig R\", \"filter\": \"raw_rig_r\", "
                 + "\"event_type\": \"rig_r\", \"enabled\": true, \"curves\": {\"hookload\": {\"mnemonic\": \"HKLD\"}}}").statusCode());
 
+        // A batch over a rig without a normalizer, and then one over a rig that is not found (400), each end at once,
+        // so the batch after them is not refused as busy.
+        String bare = JsonParser.parseString(call("POST", "assets/rig", "{\"name\": \"Rig N\"}").body()).getAsJsonObject().get("id").getAsString();
+        assertEquals("{\"status\":\"OK\"}", call("POST", "assets/rig/" + bare + "/normalizer/reprocess?span=from+ts+1000000+to+ts+2000000", null).body());
+        assertEquals(400, call("POST", "assets/rig/999/normalizer/reprocess?span=from+ts+1000000+to+ts+2000000", null).statusCode());
         assertEquals("{\"status\":\"OK\"}", call("POST", "assets/rig/" + rig + "/normalizer/reprocess?span=from+ts+1000000+to+ts+2000000", null).body());
         Map<?, ?> end = null;
         for (int i = 0; i < 100 && end == null; i++, Thread.sleep(100)) {
             for (Event event : stored(host, NormalizerReprocessReporter.BATCH_NORMALIZER_REPORT_EVENT_TYPE))
-                end = "reprocessEnd".equals(event.get("event")) ? event : end;
+                end = "reprocessEnd".equals(event.get("event")) && ((Map<?, ?>) event.get("status")).containsKey("rig/" + rig) ? event : end;
         }
         assertEquals(Collections.singletonList(Status.SUCCESS), new ArrayList<>(((Map<?, ?>) end.get("status")).values()), end.toString());
         List<Event> normalized = stored(host, "rig_r");

@@ -93,8 +93,13 @@ public class NormalizerBatchReprocess {
             subRequest.addStatusListener(normalizerBatchReprocessStatus);
             try {
                 AssetNormalizerService assetNormalizerService = localCache.get(asset.getType());
-                assetNormalizerService.reprocessNormalizer(String.valueOf(asset.getExtensionId()), subRequest);
+                // Without a normalizer nothing runs, so the asset is done at once, as a disabled one.
+                if (assetNormalizerService.reprocessNormalizer(String.valueOf(asset.getExtensionId()), subRequest) == null)
+                    normalizerBatchReprocessStatus.onSubTaskFinished(asset.getType(), String.valueOf(asset.getExtensionId()), null, true, 0L);
             } catch (WebService.NotFound | NullPointerException | ExecutionException | UncheckedExecutionException e) {
+                // This asset and the ones not dispatched yet end failed, so the batch ends.
+                for (AssetInfo left : assets.subList(assets.indexOf(asset), assets.size()))
+                    normalizerBatchReprocessStatus.onSubTaskFinished(left.getType(), String.valueOf(left.getExtensionId()), e.toString(), 0L);
                 throw new WebService.BadRequest();
             }
         }
