@@ -95,7 +95,7 @@ public class NormalizerBatchReprocess {
                 AssetNormalizerService assetNormalizerService = localCache.get(asset.getType());
                 // Without a normalizer nothing runs, so the asset is done at once, as a disabled one.
                 if (assetNormalizerService.reprocessNormalizer(String.valueOf(asset.getExtensionId()), subRequest) == null)
-                    normalizerBatchReprocessStatus.onSubTaskFinished(asset.getType(), String.valueOf(asset.getExtensionId()), null, true, 0L);
+                    normalizerBatchReprocessStatus.onSubTaskFinished(subRequest.getType(), subRequest.getId(), null, true, 0L);
             } catch (WebService.NotFound | NullPointerException | ExecutionException | UncheckedExecutionException e) {
                 // This asset and the ones not dispatched yet end failed, so the batch ends.
                 for (AssetInfo left : assets.subList(assets.indexOf(asset), assets.size()))
